@@ -118,11 +118,13 @@ public class CreatePostActivity extends Activity {
 		point.setLongitude(longitude);
 		imageview = (ScaleImageView) findViewById(R.id.imageView);
 		editText = (EditText) findViewById(R.id.editText_input);
-		// secret holds the field's text as read during onCreate. publish() and nextstep() send
-		// this stored value.
+		// publish() and nextstep() read the field's current text into secret before sending it.
 		secret = editText.getText().toString();
 		timer = (Chronometer) findViewById(R.id.chronometer);
 		doneButton = (Button) findViewById(R.id.btn_post);
+		refreshButton = (ButtonFlat) findViewById(R.id.btn_refresh);
+		changeFontButton = (ButtonFlat) findViewById(R.id.btn_change_font);
+		textview = editText;
 		choosePhotoButton = (ImageView) findViewById(R.id.btn_change_photo);
 		iv_record = (ImageView) findViewById(R.id.iv_record);
 		iv_cancel = (ImageView) findViewById(R.id.iv_cancel);
@@ -258,7 +260,8 @@ public class CreatePostActivity extends Activity {
 	}
 
 	void downloadImage(String url) {
-
+		imageUrl = url;
+		ImageLoader.getInstance().displayImage(url, imageview, options);
 	}
 
 	@Override
@@ -267,6 +270,7 @@ public class CreatePostActivity extends Activity {
 	}
 
 	void publish() {
+		secret = editText.getText().toString();
 		// With a picture from the device, the Secret row is saved only after the image file upload
 		// succeeds, so the post never points at a file that failed to upload. The PNG format
 		// ignores the quality value of 80.
@@ -494,6 +498,7 @@ public class CreatePostActivity extends Activity {
 	}
 
 	void nextstep() {
+		secret = editText.getText().toString();
 		Intent intent = new Intent(this, AddTagActivity.class);
 		intent.putExtra("colorIndex", colorIndex);
 		intent.putExtra("comments", 0);
@@ -770,7 +775,7 @@ public class CreatePostActivity extends Activity {
 				secs = secs % 60;
 				if(tvRecordTime != null)
 					tvRecordTime.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
-				MediaProgressBar.setProgress(secs);
+				MediaProgressBar.setProgress(currentDuration);
 			}
 			playerHandler.postDelayed(this, 200);
 		}

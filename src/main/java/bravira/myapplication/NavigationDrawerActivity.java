@@ -184,9 +184,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 return true;
             case R.id.action_chat:
                 // Logged-in users get no action from this item; only logged-out users are sent to
-                // DispatchActivity.
+                // SplashActivity.
                 if (ParseUser.getCurrentUser() == null) {
-                    Intent launchIntent = new Intent(this, DispatchActivity.class);
+                    Intent launchIntent = new Intent(this, SplashActivity.class);
                     startActivity(launchIntent);
                 }
                 return true;
@@ -244,12 +244,12 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 tabLayout.setVisibility(View.GONE);
                 viewPager.setVisibility(View.GONE);
                 currentTabPos = 1;
-                // Logged-out users are sent to DispatchActivity and no fragment is placed, though
+                // Logged-out users are sent to SplashActivity and no fragment is placed, though
                 // currentTabPos has already changed to this position.
                 if (ParseUser.getCurrentUser() != null) {
                     fragment = new ConversationsListFragment();
                 } else {
-                    Intent launchIntent = new Intent(this, DispatchActivity.class);
+                    Intent launchIntent = new Intent(this, SplashActivity.class);
                     startActivity(launchIntent);
                 }
                 break;
@@ -260,7 +260,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 if (ParseUser.getCurrentUser() != null) {
                     fragment = new CreateFragment();
                 } else {
-                    Intent launchIntent = new Intent(this, DispatchActivity.class);
+                    Intent launchIntent = new Intent(this, SplashActivity.class);
                     startActivity(launchIntent);
                 }
                 break;

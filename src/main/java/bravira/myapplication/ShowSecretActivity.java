@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -744,7 +745,7 @@ public class ShowSecretActivity extends AppCompatActivity {
         if (ParseUser.getCurrentUser() != null) {
             commentDialog.show();
         }else {
-            Intent i = new Intent(this,DispatchActivity.class);
+            Intent i = new Intent(this,SplashActivity.class);
             startActivity(i);
         }
     }
@@ -757,7 +758,7 @@ public class ShowSecretActivity extends AppCompatActivity {
         if (ParseUser.getCurrentUser() != null) {
             flagDialog.show();
         }else {
-            Intent i = new Intent(this,DispatchActivity.class);
+            Intent i = new Intent(this,SplashActivity.class);
             startActivity(i);
         }
     }
@@ -814,7 +815,14 @@ public class ShowSecretActivity extends AppCompatActivity {
     }
 
     void downloadImage(String url) {
-
+        if (url != null) {
+            ImageLoader.getInstance().displayImage(url, imageView, options, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    rl_sub_menu.setVisibility(View.VISIBLE);
+                }
+            });
+        }
     }
 
 
@@ -902,7 +910,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         } else {
-                            Intent i = new Intent(ShowSecretActivity.this, DispatchActivity.class);
+                            Intent i = new Intent(ShowSecretActivity.this, SplashActivity.class);
                             startActivity(i);
                         }
                     }

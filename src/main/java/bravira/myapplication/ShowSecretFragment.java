@@ -216,7 +216,7 @@ public class ShowSecretFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Signed-out taps on like or hate are ignored, unlike comment and flag, which open
-                // DispatchActivity.
+                // SplashActivity.
                 if (ParseUser.getCurrentUser() != null) {
                     if (islike) {
                         performdislike();
@@ -245,7 +245,7 @@ public class ShowSecretFragment extends Fragment {
         // callback touches only its own views and fields.
         if (ObjectID != null) {
             ParseQuery<ParseUser> query = ParseUser.getQuery();
-            query.whereEqualTo("likes", ObjectID);
+            query.whereEqualTo("likes", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getObjectId());
             query.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> objects, ParseException e) {
                     if (e == null) {
@@ -270,7 +270,7 @@ public class ShowSecretFragment extends Fragment {
                 }
             });
             ParseQuery<ParseUser> queryhate = ParseUser.getQuery();
-            queryhate.whereEqualTo("hates", ObjectID);
+            queryhate.whereEqualTo("hates", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getObjectId());
             queryhate.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> objects, ParseException e) {
                     if (e == null) {
@@ -661,7 +661,7 @@ public class ShowSecretFragment extends Fragment {
                             e1.printStackTrace();
                         }
                     } else {
-                        Intent new_intent = new Intent(getActivity(), DispatchActivity.class);
+                        Intent new_intent = new Intent(getActivity(), SplashActivity.class);
                         startActivity(new_intent);
                     }
                 }
@@ -729,7 +729,7 @@ public class ShowSecretFragment extends Fragment {
                                 params.put("commentId", object.getObjectId());
                                 params.put("likeUserId", ParseUser.getCurrentUser().getObjectId());
 
-                                ParseCloud.callFunctionInBackground("CommentDisLiked", params, new FunctionCallback<String>() {
+                                ParseCloud.callFunctionInBackground("CommentDisliked", params, new FunctionCallback<String>() {
                                     public void done(String value, ParseException e) {
                                         if (e == null) {
                                             commentAdapter.loadObjects();
@@ -784,13 +784,13 @@ public class ShowSecretFragment extends Fragment {
     }
 
     /**
-     * Signed-out users are sent to DispatchActivity instead of the dialog.
+     * Signed-out users are sent to SplashActivity instead of the dialog.
      */
     void addComment() {
         if (ParseUser.getCurrentUser() != null) {
             commentDialog.show();
         } else {
-            Intent intent = new Intent(getActivity(), DispatchActivity.class);
+            Intent intent = new Intent(getActivity(), SplashActivity.class);
             startActivity(intent);
         }
 
@@ -804,7 +804,7 @@ public class ShowSecretFragment extends Fragment {
         if (ParseUser.getCurrentUser() != null) {
             flagDialog.show();
         } else {
-            Intent intent = new Intent(getActivity(), DispatchActivity.class);
+            Intent intent = new Intent(getActivity(), SplashActivity.class);
             startActivity(intent);
         }
     }

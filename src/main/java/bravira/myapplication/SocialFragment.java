@@ -65,6 +65,13 @@ public class SocialFragment  extends Fragment {
     }
 
 
+    /**
+     * Tag of the posts listed; FeelingFragment and FunFragment list theirs.
+     */
+    String feedTag() {
+        return "SOCIAL";
+    }
+
     ButtonFloat addPostButton;
     ParseQueryAdapter.QueryFactory<ParseObject> factory;
     @Override
@@ -151,14 +158,14 @@ public class SocialFragment  extends Fragment {
         addPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Users who are not logged in are sent to DispatchActivity instead of the post
+                // Users who are not logged in are sent to SplashActivity instead of the post
                 // editor.
                 if (ParseUser.getCurrentUser() != null)
                 {
-                    Intent addPost = new Intent(getActivity(), AddTextActivity.class);
+                    Intent addPost = new Intent(getActivity(), CreatePostActivity.class);
                     startActivity(addPost);
                 } else {
-                    Intent mainPage = new Intent(getActivity(), DispatchActivity.class);
+                    Intent mainPage = new Intent(getActivity(), SplashActivity.class);
                     startActivity(mainPage);
                 }
             }
@@ -217,7 +224,7 @@ public class SocialFragment  extends Fragment {
                 if(isTrend){
                     query.whereGreaterThanOrEqualTo("createdAt",startTime);
                 }
-                query.whereEqualTo("tags", "SOCIAL");
+                query.whereEqualTo("tags", feedTag());
                 query.whereEqualTo("hidden", false);
                 query.orderByDescending(orderBy);
                 // Each page holds at most 10 posts.

@@ -115,10 +115,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares dot-separated version parts numerically, treating missing parts as 0. It returns
-     * true as soon as a current part is below the same minimum part. Null minVersion, an unknown
-     * package or a non-numeric part all give false. For example, min "1.2" against current "1.2.1"
-     * compares 1/1, 2/2 and 0/1, so the result is false.
+     * Compares dot-separated version parts numerically, treating missing parts as 0. The first
+     * part that differs decides: true when the current part is below the minimum part. Null
+     * minVersion, an unknown package or a non-numeric part all give false. For example, min "1.2"
+     * against current "1.2.1" compares 1/1, 2/2 and 0/1, so the result is false.
      */
     private boolean needForceUpdate(String minVersion) {
         if (minVersion == null) {
@@ -134,8 +134,8 @@ public class SplashActivity extends AppCompatActivity {
                 String currentTmp = (currentV.length > i) ? currentV[i] : "0";
                 int minInt = Integer.parseInt(minTmp);
                 int currentInt = Integer.parseInt(currentTmp);
-                if (currentInt < minInt) {
-                    return true;
+                if (currentInt != minInt) {
+                    return currentInt < minInt;
                 }
             }
             return false;
@@ -230,6 +230,7 @@ public class SplashActivity extends AppCompatActivity {
                     // A user record without cubeUserId opens the login screen.
                     if (!ppp.fetch().has("cubeUserId")) {
                             showLoginScreen();
+                            return;
                     }
                     if (ConnectycubeChatService.getInstance().getUser() != null) {
                         // A launch carrying a chat dialog id passes 1 so the home screen opens the

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import bravira.myapplication.custom.ParseQueryAdapter;
 
@@ -105,8 +106,9 @@ public class TagTopicActivity extends AppCompatActivity {
         Intent seeProduct = new Intent(this, ShowSecretActivity.class);
 
         seeProduct.putExtra("ObjectID", ppp.getObjectId());
-        // Marks the detail screen as opened from this list through the "mypost" extra.
-        seeProduct.putExtra("mypost", true);
+        // "mypost" tells the detail screen that the post is the current user's own.
+        seeProduct.putExtra("mypost", ParseUser.getCurrentUser() != null && ppp.getParseUser("user") != null
+                && ParseUser.getCurrentUser().getObjectId().equals(ppp.getParseUser("user").getObjectId()));
 
         startActivity(seeProduct);
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -20,7 +20,7 @@ class PlayerHelper(
     private val factory =
         DefaultDataSourceFactory(context, Util.getUserAgent(context, context.packageName))
 
-    val player: ExoPlayer = ExoPlayerFactory.newSimpleInstance(context)
+    val player: ExoPlayer = SimpleExoPlayer.Builder(context).build()
 
     private var lastPlayingViewHolder: HolderHomeCard? = null
 

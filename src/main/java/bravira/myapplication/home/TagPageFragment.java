@@ -145,7 +145,7 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
                 objectIds.add(secret);
         } else if(objectIds.contains(secret))
             objectIds.remove(secret);
-        ParseUser.getCurrentUser().put("SecretLiked", objectIds);
+        ParseUser.getCurrentUser().put("likes", objectIds);
         ParseUser.getCurrentUser().saveInBackground();
 
         Map<String, String> params = new HashMap<>();
@@ -220,7 +220,7 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
         try {
             // fetchIfNeeded and the find() below block the calling thread. A failure here leaves
             // the block list empty.
-            List<String> black_list = (List<String>) ParseUser.getCurrentUser().fetchIfNeeded().getList("blocklist");
+            List<String> black_list = ParseUser.getCurrentUser().fetchIfNeeded().<String>getList("blocklist");
             if (black_list != null)
                 list = black_list;
         } catch (ParseException e) {

@@ -18,7 +18,7 @@ public class APIServiceClient {
                 .addInterceptor(new ParseSessionTokenInterceptor());
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(System.getProperty("bravira.apiBaseUrl", "https://app-backend.example/api/v1/"))
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

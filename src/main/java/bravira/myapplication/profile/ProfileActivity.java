@@ -402,7 +402,7 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
     private void updateRequestProfilePicture(ParseUser po) {
         List<?> profileImages = po.getList("profileImages");
         if (profileImages == null) {
-            return;
+            profileImages = new ArrayList<String>();
         }
         // There are always three slots. Slot i shows image i if the list holds a String there;
         // otherwise it offers upload. With two URLs, slots 0 and 1 show images and slot 2 shows

@@ -111,11 +111,11 @@ class ProfileFragment : Fragment() {
     private fun bindUI() {
         // Observers are bound to viewLifecycleOwner so they stop when the view is destroyed while
         // the fragment stays on the back stack. The first read of secret starts the post query.
-        profileViewModel.secret.observe(viewLifecycleOwner, androidx.lifecycle.Observer {secret ->
+        profileViewModel.getSecret().observe(viewLifecycleOwner, androidx.lifecycle.Observer {secret ->
             postsAdapter.submitList(secret)
         })
 
-        profileViewModel.backgroundImage.observe(viewLifecycleOwner, androidx.lifecycle.Observer { imgUrl ->
+        profileViewModel.getBackgroundImage().observe(viewLifecycleOwner, androidx.lifecycle.Observer { imgUrl ->
             Glide.with(this@ProfileFragment).load(imgUrl).into(binding.backgroundImage)
         })
     }
@@ -184,7 +184,7 @@ class ProfileFragment : Fragment() {
                         // is opened. The loading dialog stays up until ChatHelper reports
                         // completion.
                         if (profileViewModel.cubeUserId != 0) {
-                            loadingDialog.show(fragmentManager, "loading")
+                            loadingDialog.show(parentFragmentManager, "loading")
                             ChatHelper.openChatScreen(context, profileViewModel.cubeUserId, object : ChatHelper.ChatHelperCallback {
                                 override fun completion() {
                                     loadingDialog.dismiss()

@@ -65,7 +65,7 @@ class ProfileViewModel(private val user: ParseUser, val isCurrentUser: Boolean):
             .whereEqualTo("user", user)
             .whereEqualTo("hidden", false)
             .setLimit(50)
-            .findInBackground(object: FindCallback<Secret>(){
+            .findInBackground(object: FindCallback<Secret>{
                 override fun done(list: MutableList<Secret>?, e: ParseException?) {
                     if (e != null) { return }
                     list?.let {

@@ -14,19 +14,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -61,7 +60,7 @@ public class PostDetailHeader extends RelativeLayout {
     private ImageView ivGender;
     private TextView tvContent;
 
-    private SimpleExoPlayerView playerView;
+    private PlayerView playerView;
     private SimpleExoPlayer player;
     private DefaultDataSourceFactory dataSourceFactory;
     private ExtractorsFactory extractorsFactory;
@@ -111,7 +110,7 @@ public class PostDetailHeader extends RelativeLayout {
         //ExoPlayer 셋업 작업
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
@@ -119,8 +118,8 @@ public class PostDetailHeader extends RelativeLayout {
 
         // One player is created per header even when the post has no audio. releasePlayer frees
         // it.
-        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector, loadControl);
-        playerView = (SimpleExoPlayerView) _rootView.findViewById(R.id.player);
+        player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        playerView = (PlayerView) _rootView.findViewById(R.id.player);
         playerView.setPlayer(player);
         DefaultBandwidthMeter bandwidthMeter1 = new DefaultBandwidthMeter();
         // "SingleHeart" is used only as the user agent for audio requests.
@@ -141,7 +140,7 @@ public class PostDetailHeader extends RelativeLayout {
             public void liked(LikeButton likeButton) {
                 // Without a listener the button still toggles, but the count text does not change.
                 if(_likeHateListener != null) {
-                    _likeHateListener.onLike(true, "");
+                    _likeHateListener.onLike(true, _data.getObjectId());
                     tvLike.setText((_data.getInt("likes") + 1) + "");
                 }
             }
@@ -149,7 +148,7 @@ public class PostDetailHeader extends RelativeLayout {
             @Override
             public void unLiked(LikeButton likeButton) {
                 if(_likeHateListener != null) {
-                    _likeHateListener.onLike(false, "");
+                    _likeHateListener.onLike(false, _data.getObjectId());
                     tvLike.setText((_data.getInt("likes") - 1) + "");
                 }
             }
@@ -158,7 +157,7 @@ public class PostDetailHeader extends RelativeLayout {
             @Override
             public void liked(LikeButton likeButton) {
                 if(_likeHateListener != null) {
-                    _likeHateListener.onHate(true, "");
+                    _likeHateListener.onHate(true, _data.getObjectId());
                     tvDislike.setText((_data.getInt("hates") + 1) + "");
                 }
             }
@@ -166,7 +165,7 @@ public class PostDetailHeader extends RelativeLayout {
             @Override
             public void unLiked(LikeButton likeButton) {
                 if(_likeHateListener != null) {
-                    _likeHateListener.onHate(false, "");
+                    _likeHateListener.onHate(false, _data.getObjectId());
                     tvDislike.setText((_data.getInt("hates") - 1) + "");
                 }
             }
@@ -229,8 +228,7 @@ public class PostDetailHeader extends RelativeLayout {
             playerView.setVisibility(VISIBLE);
             String url = object.getString("audio");
 
-            // Null handler and listener mean no load events are reported.
-            MediaSource videoSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(url));
             player.prepare(videoSource);
             player.addListener(new Player.EventListener() {
                 @Override
@@ -313,9 +311,9 @@ public class PostDetailHeader extends RelativeLayout {
             // still takes up its space.
             btnMessage.setVisibility(user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) ? View.INVISIBLE : View.VISIBLE);
 
-            // Shows the last two characters, so a value ending in "30" shows "30". Null, "Not To
+            // Shows the last two characters, so a value ending in "30" shows "30". Null, "Not to
             // Tell" or a value shorter than two characters shows "--".
-            if(age_group != null && age_group.length() >= 2 && !age_group.equals("Not To Tell")) {
+            if(age_group != null && age_group.length() >= 2 && !age_group.equals("Not to Tell")) {
                 tvAge.setText(age_group.substring(age_group.length() - 2));
             } else {
                 tvAge.setText("--");

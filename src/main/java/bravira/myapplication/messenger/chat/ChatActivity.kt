@@ -311,6 +311,7 @@ class ChatActivity : AppCompatActivity() {
                     sendChatMessage(messageText, null)
                 }
             }
+            else -> {}
         }
 
     }

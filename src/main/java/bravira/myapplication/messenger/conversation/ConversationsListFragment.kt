@@ -124,9 +124,9 @@ class ConversationsListFragment : Fragment(), ConversationAdapter.ChatHandler,
 
         // Shows the dialog only while loading and not already added; every other state dismisses
         // it if it is showing.
-        viewModel.isLoading().observe(viewLifecycleOwner, Observer {
+        viewModel.isLoading.observe(viewLifecycleOwner, Observer {
             if (it && !dialog.isAdded) {
-                dialog.show(fragmentManager, "loading")
+                dialog.show(parentFragmentManager, "loading")
             } else {
                 if (dialog.isAdded) {
                     dialog.dismiss()

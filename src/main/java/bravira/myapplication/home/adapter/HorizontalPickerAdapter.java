@@ -1,0 +1,106 @@
+package bravira.myapplication.home.adapter;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravira.myapplication.R;
+import bravira.myapplication.home.model.HomeTopics;
+
+/**
+ * Topic labels of the home picker, in a row. The selected topic is shown in the highlight colour.
+ */
+public class HorizontalPickerAdapter extends RecyclerView.Adapter<HorizontalPickerAdapter.TopicHolder> {
+
+    /**
+     * Told the position of a tapped label.
+     */
+    public interface OnTopicClickListener {
+        void onTopicClick(int position);
+    }
+
+    private List<HomeTopics> _items = new ArrayList<>();
+    private int _selected = 0;
+    private int _itemPadding = 0;
+    private OnTopicClickListener _clickListener = null;
+
+    public HorizontalPickerAdapter() {
+    }
+
+    public void setItems(List<HomeTopics> items) {
+        _items = items != null ? items : new ArrayList<HomeTopics>();
+        notifyDataSetChanged();
+    }
+
+    public HomeTopics getItem(int position) {
+        return _items.get(position);
+    }
+
+    public void setSelected(int position) {
+        int old = _selected;
+        _selected = position;
+        notifyItemChanged(old);
+        notifyItemChanged(position);
+    }
+
+    /**
+     * Space in pixels on each side of a label.
+     */
+    public void setItemPadding(int padding) {
+        _itemPadding = padding;
+        notifyDataSetChanged();
+    }
+
+    public void setOnTopicClickListener(OnTopicClickListener listener) {
+        _clickListener = listener;
+    }
+
+    @NonNull
+    @Override
+    public TopicHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = View.inflate(parent.getContext(), R.layout.feeds_topic_item, null);
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return new TopicHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull TopicHolder holder, int position) {
+        holder.name.setText(_items.get(position).getTag());
+        holder.name.setGravity(Gravity.CENTER);
+        holder.itemView.setPadding(_itemPadding, 0, _itemPadding, 0);
+        holder.name.setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
+                position == _selected ? R.color.feeds_topic_selected : R.color.feeds_topic_normal));
+    }
+
+    @Override
+    public int getItemCount() {
+        return _items.size();
+    }
+
+    class TopicHolder extends RecyclerView.ViewHolder {
+        final TextView name;
+
+        TopicHolder(View itemView) {
+            super(itemView);
+            name = (TextView) itemView.findViewById(R.id.feeds_topic_name);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (_clickListener != null && position != RecyclerView.NO_POSITION) {
+                        _clickListener.onTopicClick(position);
+                    }
+                }
+            });
+        }
+    }
+}

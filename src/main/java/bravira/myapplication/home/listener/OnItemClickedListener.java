@@ -1,0 +1,8 @@
+package bravira.myapplication.home.listener;
+
+/**
+ * Told the adapter position of a tapped row.
+ */
+public interface OnItemClickedListener {
+    void onClickView(int position);
+}

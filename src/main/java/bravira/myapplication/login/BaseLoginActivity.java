@@ -1,0 +1,9 @@
+package bravira.myapplication.login;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the log-in and sign-up screens.
+ */
+public class BaseLoginActivity extends AppCompatActivity {
+}

@@ -1,0 +1,10 @@
+// Stands in for the ConnectyCube SDK (com.connectycube): an error of the chat connection.
+package com.connectycube.chat.exception;
+
+public class ChatException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ChatException(String message) {
+        super(message);
+    }
+}
