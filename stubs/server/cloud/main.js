@@ -176,5 +176,3 @@ function commentLikeFunction(like) {
 
 Parse.Cloud.define('CommentLiked', commentLikeFunction(true));
 Parse.Cloud.define('CommentDisliked', commentLikeFunction(false));
-// ShowSecretFragment calls the unlike function with this spelling.
-Parse.Cloud.define('CommentDisLiked', commentLikeFunction(false));

@@ -105,7 +105,7 @@ public class AddTagActivity extends Activity {
 
     void saveSecret(List<String> tags, String imageUrl) {
         Intent intent = getIntent();
-        ParseObject userPosts = new ParseObject("Secret");
+        ParseObject userPosts = ParseObject.create("Secret");
         userPosts.put("colorIndex", intent.getIntExtra("colorIndex", 0));
         userPosts.put("comments", intent.getIntExtra("comments", 0));
         userPosts.put("hidden", intent.getBooleanExtra("hidden", false));

@@ -244,7 +244,7 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                     params.put("secretId", _postObject.getObjectId());
                     params.put("userId", ParseUser.getCurrentUser().getObjectId());
                     params.put("message", msg);
-                    params.put("owner", _postOwner);
+                    params.put("owner", _postOwner.getObjectId());
                     ParseCloud.callFunctionInBackground("CommentSaved",
                             params, new FunctionCallback<String>() {
                                 @Override

@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment implements CatalogPickerListener, Vie
 
         _actionBar.setAdapter(_actionBarAdapter);
         _viewPager = (ViewPager) root.findViewById(R.id.pager);
-        _pagerAdapter = new ScreenSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        _pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         _viewPager.setAdapter(_pagerAdapter);
         _viewPager.addOnPageChangeListener(this);
         // Keeps one page built on each side of the current one.

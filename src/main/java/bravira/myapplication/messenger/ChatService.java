@@ -248,6 +248,7 @@ public class ChatService implements ChatDialogMessageListener{
 
             @Override
             public void onError(ResponseException e) {
+                callback.onError(e);
             }
         });
     }

@@ -6,10 +6,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 
 /**
- * A Retrofit call as LiveData. The call is sent when the LiveData first gets an active observer;
- * with reloadOnActive it is sent again each time it becomes active again. The value is LOADING
- * (keeping the previous body) while a request runs, then SUCCESS with the body of a 2xx reply, or
- * ERROR.
+ * A Retrofit call as LiveData. The call is sent each time the LiveData becomes active (a screen
+ * that comes back sees fresh data). The value is LOADING while a request runs (with the previous
+ * body when keepWhileLoading, else none), then SUCCESS with the body of a 2xx reply, or ERROR.
  */
 public class NetworkLiveData<T> extends LiveData<NetworkLiveData.Result<T>> {
 
@@ -24,31 +23,27 @@ public class NetworkLiveData<T> extends LiveData<NetworkLiveData.Result<T>> {
     }
 
     private final Call<T> call;
-    private final boolean reloadOnActive;
-    private boolean requested = false;
+    private final boolean keepWhileLoading;
     private volatile boolean running = false;
 
-    public NetworkLiveData(Call<T> call, boolean reloadOnActive) {
+    public NetworkLiveData(Call<T> call, boolean keepWhileLoading) {
         this.call = call;
-        this.reloadOnActive = reloadOnActive;
+        this.keepWhileLoading = keepWhileLoading;
     }
 
     @Override
     protected void onActive() {
         super.onActive();
-        if (!requested || reloadOnActive) {
-            load();
-        }
+        load();
     }
 
     private void load() {
         if (running) {
             return;
         }
-        requested = true;
         running = true;
         Result<T> previous = getValue();
-        setValue(new Result<T>(Status.LOADING, previous != null ? previous.data : null));
+        setValue(new Result<T>(Status.LOADING, keepWhileLoading && previous != null ? previous.data : null));
         // A Retrofit call runs only once, so every request sends a copy.
         call.clone().enqueue(new Callback<T>() {
             @Override

@@ -39,6 +39,11 @@ public abstract class ServerTestCase {
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
             .readTimeout(30, TimeUnit.SECONDS).build();
 
+    static {
+        // Retrofit hands its callbacks to the main thread only when it sees Android's VM.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @After
     public void resetParse() throws Exception {
         try {
@@ -115,7 +120,10 @@ public abstract class ServerTestCase {
         JsonObject body = fields == null ? new JsonObject() : fields.deepCopy();
         body.addProperty("username", username);
         body.addProperty("password", password);
-        JsonObject created = parse("POST", "users", body);
+        // A sign-up with the master key gets no session token (parse-server 9): sign up as the app does.
+        JsonObject created = call(new Request.Builder().url(SERVER + "parse/users")
+                .header("X-Parse-Application-Id", "myapplication").header("X-Parse-Client-Key", "clientKey")
+                .post(RequestBody.create(JSON, body.toString())).build());
         created.addProperty("username", username);
         created.addProperty("password", password);
         return created;

@@ -48,7 +48,6 @@ public class ChatHelper {
                                 user.fetch();
                                 int registeredCubeUserId = user.getInt("cubeUserId");
                                 openChatScreen(context, registeredCubeUserId, callback);
-                                callback.completion();
                             }catch (ParseException e){
                                 Log.e("chat", "Cannot open chat screen, unable to register target user");
                                 callback.completion();

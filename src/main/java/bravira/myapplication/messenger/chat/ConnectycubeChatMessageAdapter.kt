@@ -18,9 +18,9 @@ class ConnectycubeChatMessageAdapter(
             DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 
         /**
-         * Resolved on first use and then kept for the life of the process.
+         * The logged-in chat user's id, read on each use.
          */
-        val currentUserId: Int by lazy { ChatService.getInstance().userId }
+        val currentUserId: Int get() = ChatService.getInstance().userId
 
     }
 
