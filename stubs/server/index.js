@@ -10,8 +10,11 @@ const OutboxMailAdapter = require('./mail-adapter');
 const { ArrayContainsPostgresStorageAdapter } = require('./postgres-adapter');
 const { createApi } = require('./api');
 
-// The files adapter stores under ./files relative to the working directory.
-process.chdir(__dirname);
+// The files adapter stores under ./files relative to the working directory. That folder lives beside the
+// database, outside the checkout, so the file rows in the database stay valid for every checkout.
+const DATA_DIR = process.env.STUB_DATA_DIR || '/var/lib/parse-stub';
+fs.mkdirSync(DATA_DIR, { recursive: true });
+process.chdir(DATA_DIR);
 
 const PORT = Number(process.env.PORT || 1337);
 const APP_ID = process.env.PARSE_APP_ID || 'myapplication';
