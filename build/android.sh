@@ -6,7 +6,7 @@ set -euo pipefail
 shopt -s nullglob
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-MANIFEST=${MANIFEST:-$PWD/src/main/AndroidManifest.xml} APP_RES=${APP_RES:-src/main/res}  # overridable for trials
+MANIFEST=$PWD/src/main/AndroidManifest.xml APP_RES=src/main/res
 
 # unpack the AARs (target/aar-files/main holds the jetified old support-library ones too)
 for s in main test; do

@@ -23,9 +23,9 @@ function fail(res, httpStatus, message) {
 }
 
 /**
- * options: serverURL, appId, clientKey, getCube() → the chat stand-in module (./cube.js) or null.
+ * options: serverURL, appId, clientKey, cube → the chat stand-in's server part (./cube.js).
  */
-function createApi({ serverURL, appId, clientKey, getCube }) {
+function createApi({ serverURL, appId, clientKey, cube }) {
   const router = express.Router();
   router.use(express.urlencoded({ extended: false }));
   router.use(express.json());
@@ -72,17 +72,8 @@ function createApi({ serverURL, appId, clientKey, getCube }) {
     }
   }
 
-  function cubeModule() {
-    const cube = getCube();
-    if (!cube || typeof cube.registerUser !== 'function') {
-      throw new ApiError(503, 'Chat server is not available');
-    }
-    return cube;
-  }
-
   /** Registers the user with the chat stand-in and stores cubeUserId (number) and cubePassword on _User. */
   async function registerWithChat(user) {
-    const cube = cubeModule();
     const account = await cube.registerUser(user.id, user.get('username'));
     const cubeUserId = Number(account && account.id);
     if (!account || !Number.isFinite(cubeUserId) || cubeUserId === 0 || !account.password) {

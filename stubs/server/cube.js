@@ -1,22 +1,22 @@
 // Stands in for the ConnectyCube SDK's server: the chat backend that the app's ConnectyCube stand-in
 // (stubs/android/com/connectycube) talks to, mounted by index.js under /cube/.
 //
-// Data lives in PostgreSQL (env DATABASE_URI, the server's own database) in tables cube_*; every
+// Data lives in PostgreSQL (the server's own database) in tables cube_*; every
 // query takes its values as parameters. Clients sign in (POST /cube/session) and send the token
 // they get in the CB-Token header. Live delivery is by polling GET /cube/events.
 //
 // Routes (JSON unless said otherwise):
-//   POST   /cube/session                 {id | login, password} -> {token, user, lastEventSeq}; 401 on a wrong password
+//   POST   /cube/session                 {id, password} -> {token, user, lastEventSeq}; 401 on a wrong password
 //   DELETE /cube/session                 ends the session of the token
 //   GET    /cube/users?ids=1,2&page&per_page
 //   GET    /cube/dialogs?type=3&limit&skip&occupants_ids[all]=1,2
 //   POST   /cube/dialogs                 {type: 3, occupantsIds: [peer]} -> the dialog (an existing private one is reused)
-//   DELETE /cube/dialogs/:id?force=0|1   0: hide for the caller; 1: delete for all (creator only)
-//   GET    /cube/dialogs/:id/messages?skip&limit&sort_desc=date_sent|sort_asc=date_sent
+//   DELETE /cube/dialogs/:id             hides the dialog for the caller (a new message shows it again)
+//   GET    /cube/dialogs/:id/messages?skip&limit&sort_desc=date_sent
 //   POST   /cube/dialogs/:id/messages    {id?, body, attachments, dateSent, saveToHistory, markable} -> stored message
-//   POST   /cube/messages/read           {dialogId, messageId | messageIds} -> marks read (and delivered)
+//   POST   /cube/messages/read           {dialogId, messageId} -> marks read (and delivered)
 //   GET    /cube/events?after=SEQ        the caller's events after SEQ; marks messages to the caller delivered
-//   POST   /cube/files?name&public=1     raw bytes (Content-Type of the file) -> {id, uid, name, contentType, size, isPublic}
+//   POST   /cube/files?name&public=1     raw bytes (Content-Type of the file) -> {id, uid, isPublic}
 //   GET    /cube/files/:uid              the bytes (public files without a token)
 'use strict';
 
@@ -24,7 +24,7 @@ const crypto = require('crypto');
 const express = require('express');
 const { Pool } = require('pg');
 
-const DATABASE_URI = process.env.DATABASE_URI || 'postgres://parse:parse@localhost:5432/parse';
+const DATABASE_URI = 'postgres://parse:parse@localhost:5432/parse';
 const PRIVATE = 3;
 const TOKEN_HEADER = 'cb-token';
 
@@ -210,7 +210,7 @@ async function addEvent(db, userId, type, dialogId, payload) {
     [userId, type, dialogId, JSON.stringify(payload)]);
 }
 
-/** Adds userId to delivered_ids of the given rows' messages and tells their senders. */
+/** Tells the senders of the given messages (rows just marked delivered) that userId got them. */
 async function emitDelivered(db, rows, userId) {
   for (const row of rows) {
     await addEvent(db, row.sender_id, 'delivered', row.dialog_id, { messageId: row.id, userId });
@@ -231,12 +231,6 @@ function authed(handler) {
     const userId = await authenticate(req);
     await handler(req, res, userId);
   };
-}
-
-function passwordsMatch(given, stored) {
-  const a = Buffer.from(String(given));
-  const b = Buffer.from(String(stored));
-  return a.length === b.length && crypto.timingSafeEqual(a, b);
 }
 
 function createRouter() {
@@ -263,7 +257,7 @@ function createRouter() {
       `INSERT INTO cube_files (uid, owner_id, name, content_type, size, is_public, data)
        VALUES ($1, $2, $3, $4, $5, $6, $7) RETURNING id`,
       [uid, userId, name, contentType, data.length, isPublic, data]);
-    res.status(201).json({ id: rows[0].id, uid, name, contentType, size: data.length, isPublic });
+    res.status(201).json({ id: rows[0].id, uid, isPublic });
   }));
 
   router.get('/files/:uid', async (req, res) => {
@@ -273,7 +267,6 @@ function createRouter() {
     if (!file) throw httpError(404, 'File not found');
     if (!file.is_public) await authenticate(req);
     res.set('Content-Type', file.content_type);
-    res.set('Cache-Control', file.is_public ? 'public, max-age=86400' : 'private, no-store');
     res.send(file.data);
   });
 
@@ -281,15 +274,9 @@ function createRouter() {
 
   router.post('/session', async (req, res) => {
     const body = req.body || {};
-    const id = toInt(body.id, 0);
-    let user;
-    if (id) {
-      ({ rows: [user] } = await pool.query('SELECT id, login, password FROM cube_users WHERE id = $1', [id]));
-    } else if (body.login) {
-      ({ rows: [user] } = await pool.query(
-        'SELECT id, login, password FROM cube_users WHERE login = $1 ORDER BY id LIMIT 1', [String(body.login)]));
-    }
-    if (!user || body.password === undefined || body.password === null || !passwordsMatch(body.password, user.password)) {
+    const { rows: [user] } = await pool.query(
+      'SELECT id, login, password FROM cube_users WHERE id = $1', [toInt(body.id, 0)]);
+    if (!user || String(body.password) !== user.password) {
       throw httpError(401, 'Unauthorized');
     }
     const token = crypto.randomBytes(24).toString('hex');
@@ -332,9 +319,7 @@ function createRouter() {
       params.push(toInt(req.query.type, 0));
       where += ` AND d.type = $${params.length}`;
     }
-    const all = req.query['occupants_ids[all]'] !== undefined
-      ? req.query['occupants_ids[all]']
-      : (req.query.occupants_ids && req.query.occupants_ids.all);
+    const all = req.query['occupants_ids[all]'];
     if (all !== undefined) {
       params.push(intList(all));
       where += ` AND d.occupants_ids @> $${params.length}::int[]`;
@@ -377,14 +362,9 @@ function createRouter() {
 
   router.delete('/dialogs/:id', authed(async (req, res, userId) => {
     const dialog = await occupiedDialog(pool, req.params.id, userId);
-    if (['1', 'true'].includes(String(req.query.force))) {
-      if (dialog.user_id !== userId) throw httpError(403, 'Only the creator can delete a dialog for everyone');
-      await pool.query('DELETE FROM cube_dialogs WHERE id = $1', [dialog.id]);
-    } else {
-      await pool.query(
-        `UPDATE cube_dialogs SET hidden_for = array_append(hidden_for, $2)
-         WHERE id = $1 AND NOT ($2 = ANY(hidden_for))`, [dialog.id, userId]);
-    }
+    await pool.query(
+      `UPDATE cube_dialogs SET hidden_for = array_append(hidden_for, $2)
+       WHERE id = $1 AND NOT ($2 = ANY(hidden_for))`, [dialog.id, userId]);
     res.json({});
   }));
 
@@ -444,8 +424,7 @@ function createRouter() {
 
   router.post('/messages/read', authed(async (req, res, userId) => {
     const body = req.body || {};
-    const ids = (Array.isArray(body.messageIds) ? body.messageIds : [body.messageId])
-      .filter(v => v !== undefined && v !== null).map(String);
+    const ids = body.messageId == null ? [] : [String(body.messageId)];
     if (ids.length > 0) {
       await transaction(async db => {
         // Read implies delivered.
@@ -484,10 +463,6 @@ function createRouter() {
     });
     const { rows } = await pool.query(
       'SELECT seq, type, dialog_id, payload FROM cube_events WHERE user_id = $1 AND seq > $2 ORDER BY seq LIMIT 200',
-      [userId, after]);
-    // Events already fetched are dropped after a while.
-    await pool.query(
-      `DELETE FROM cube_events WHERE user_id = $1 AND seq <= $2 AND created_at < now() - interval '10 minutes'`,
       [userId, after]);
     res.json({
       items: rows.map(r => ({ seq: Number(r.seq), type: r.type, dialogId: r.dialog_id, ...r.payload })),

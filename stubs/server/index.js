@@ -1,6 +1,6 @@
 // Stands in for the app backend: parse-server (Parse API at /parse) on PostgreSQL with the cloud code in
-// ./cloud/main.js, the app's REST API (network/APIService) at /api/v1/, and the chat stand-in (./cube.js,
-// mounted when present). Start it with `bash start.sh`, which also sets up PostgreSQL.
+// ./cloud/main.js, the app's REST API (network/APIService) at /api/v1/, and the chat stand-in's server part
+// (./cube.js) at /cube/. Start it with `bash start.sh`, which also sets up PostgreSQL.
 const fs = require('fs');
 const path = require('path');
 const express = require('express');
@@ -9,23 +9,19 @@ const FSFilesAdapter = require('@parse/fs-files-adapter');
 const OutboxMailAdapter = require('./mail-adapter');
 const { ArrayContainsPostgresStorageAdapter } = require('./postgres-adapter');
 const { createApi } = require('./api');
+const cube = require('./cube');
 
 // The files adapter stores under ./files relative to the working directory. That folder lives beside the
 // database, outside the checkout, so the file rows in the database stay valid for every checkout.
-const DATA_DIR = process.env.STUB_DATA_DIR || '/var/lib/parse-stub';
+const DATA_DIR = '/var/lib/parse-stub';
 fs.mkdirSync(DATA_DIR, { recursive: true });
 process.chdir(DATA_DIR);
 
 const PORT = Number(process.env.PORT || 1337);
-const APP_ID = process.env.PARSE_APP_ID || 'myapplication';
-const CLIENT_KEY = process.env.PARSE_CLIENT_KEY || 'clientKey';
-const SERVER_URL = process.env.PARSE_SERVER_URL || `http://localhost:${PORT}/parse`;
-const PUBLIC_SERVER_URL = process.env.PARSE_PUBLIC_SERVER_URL || SERVER_URL;
-const DATABASE_URI = process.env.DATABASE_URI || 'postgres://parse:parse@localhost:5432/parse';
-const MAIL_DIR = process.env.MAIL_OUTBOX_DIR || path.join(__dirname, 'mail');
-
-const CUBE_PATH = path.join(__dirname, 'cube.js');
-let cube = null;
+const APP_ID = 'myapplication';
+const CLIENT_KEY = 'clientKey';
+const SERVER_URL = `http://localhost:${PORT}/parse`;
+const DATABASE_URI = 'postgres://parse:parse@localhost:5432/parse';
 
 async function main() {
   const app = express();
@@ -34,9 +30,10 @@ async function main() {
     appId: APP_ID,
     appName: 'myapplication',
     clientKey: CLIENT_KEY,
-    masterKey: process.env.PARSE_MASTER_KEY || 'masterKey',
+    masterKey: 'masterKey',
     serverURL: SERVER_URL,
-    publicServerURL: PUBLIC_SERVER_URL,
+    // appName and publicServerURL: parse-server needs both for the verification mails
+    publicServerURL: SERVER_URL,
     databaseAdapter: new ArrayContainsPostgresStorageAdapter({ uri: DATABASE_URI }),
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     allowClientClassCreation: true,
@@ -49,21 +46,18 @@ async function main() {
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     verifyUserEmails: true,
     preventLoginWithUnverifiedEmail: false,
-    emailAdapter: new OutboxMailAdapter(MAIL_DIR),
-    logsFolder: process.env.PARSE_LOGS_FOLDER || path.join(__dirname, 'logs'),
+    emailAdapter: new OutboxMailAdapter(path.join(__dirname, 'mail')),
+    logsFolder: path.join(__dirname, 'logs'),
   });
   await parseServer.start();
   app.use('/parse', parseServer.app);
 
-  if (fs.existsSync(CUBE_PATH)) {
-    cube = require(CUBE_PATH);
-    if (typeof cube.mount === 'function') await cube.mount(app);
-  }
+  await cube.mount(app);
 
-  app.use('/api/v1', createApi({ serverURL: SERVER_URL, appId: APP_ID, clientKey: CLIENT_KEY, getCube: () => cube }));
+  app.use('/api/v1', createApi({ serverURL: SERVER_URL, appId: APP_ID, clientKey: CLIENT_KEY, cube }));
 
   app.listen(PORT, () => {
-    console.log(`stub server on port ${PORT}: Parse ${SERVER_URL}, REST /api/v1/, chat ${cube ? '/cube/' : 'absent'}`);
+    console.log(`stub server on port ${PORT}: Parse ${SERVER_URL}, REST /api/v1/, chat /cube/`);
   });
 }
 

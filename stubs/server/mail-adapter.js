@@ -14,6 +14,7 @@ class OutboxMailAdapter {
     return Promise.resolve();
   }
 
+  // parse-server requires sendMail; the app only sends verification mails.
   sendMail({ to, subject, text }) {
     return this._write({ to, subject, text });
   }
@@ -24,16 +25,6 @@ class OutboxMailAdapter {
       username: user.get('username'),
       subject: `Please verify your e-mail for ${appName}`,
       text: `Open this link to verify your e-mail address:\n${link}\n`,
-      link,
-    });
-  }
-
-  sendPasswordResetEmail({ link, appName, user }) {
-    return this._write({
-      to: user.get('email') || user.get('username'),
-      username: user.get('username'),
-      subject: `Password reset for ${appName}`,
-      text: `Open this link to choose a new password:\n${link}\n`,
       link,
     });
   }

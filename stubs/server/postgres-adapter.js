@@ -1,6 +1,6 @@
-// Part of the stand-in backend: parse-server's PostgreSQL adapter, made to match a scalar against an array field
-// the way the hosted (MongoDB) Parse backend did. The app relies on it: `whereEqualTo("tags", "SOCIAL")` on
-// Secret, `whereEqualTo("likes"/"hates", postId)` on _User, `whereEqualTo("subscribers", userId)` on Subscribe
+// Stands in for the hosted Parse backend's (MongoDB) matching of a scalar against an array field, on top of
+// parse-server's PostgreSQL adapter. The app relies on it: `whereEqualTo("tags", "SOCIAL")` on Secret,
+// `whereEqualTo("likes"/"hates", postId)` on _User, `whereEqualTo("subscribers", userId)` on Subscribe
 // mean "the array contains the value"; the stock Postgres adapter compares the whole column and fails.
 const PostgresStorageAdapter = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter').default;
 
@@ -15,29 +15,16 @@ function isPlainValue(value) {
   return !Object.keys(value).some(key => key.startsWith('$'));
 }
 
-/** Rewrites {arrayField: value} and {arrayField: {$eq: value}} to {arrayField: {$all: [value]}}. */
+/** Rewrites {arrayField: value} to {arrayField: {$all: [value]}}. */
 function containsQuery(schema, query) {
-  if (!query || typeof query !== 'object' || Array.isArray(query)) return query;
   const out = {};
-  for (const [key, value] of Object.entries(query)) {
-    if (key === '$or' || key === '$and' || key === '$nor') {
-      out[key] = Array.isArray(value) ? value.map(sub => containsQuery(schema, sub)) : value;
-    } else if (!key.startsWith('_') && !key.includes('.') && isArrayField(schema, key)) {
-      if (isPlainValue(value)) {
-        out[key] = { $all: [value] };
-      } else if (value && typeof value === 'object' && !Array.isArray(value) && isPlainValue(value.$eq)) {
-        const { $eq, ...rest } = value;
-        out[key] = { ...rest, $all: [...(Array.isArray(rest.$all) ? rest.$all : []), $eq] };
-      } else {
-        out[key] = value;
-      }
-    } else {
-      out[key] = value;
-    }
+  for (const [key, value] of Object.entries(query || {})) {
+    out[key] = isArrayField(schema, key) && isPlainValue(value) ? { $all: [value] } : value;
   }
   return out;
 }
 
+// find and count: the app's queries (ParseQuery find/count); the other operations match by objectId only.
 class ArrayContainsPostgresStorageAdapter extends PostgresStorageAdapter {
   find(className, schema, query, options) {
     return super.find(className, schema, containsQuery(schema, query), options);
@@ -46,22 +33,6 @@ class ArrayContainsPostgresStorageAdapter extends PostgresStorageAdapter {
   count(className, schema, query, ...rest) {
     return super.count(className, schema, containsQuery(schema, query), ...rest);
   }
-
-  distinct(className, schema, query, fieldName) {
-    return super.distinct(className, schema, containsQuery(schema, query), fieldName);
-  }
-
-  deleteObjectsByQuery(className, schema, query, ...rest) {
-    return super.deleteObjectsByQuery(className, schema, containsQuery(schema, query), ...rest);
-  }
-
-  updateObjectsByQuery(className, schema, query, ...rest) {
-    return super.updateObjectsByQuery(className, schema, containsQuery(schema, query), ...rest);
-  }
-
-  findOneAndUpdate(className, schema, query, ...rest) {
-    return super.findOneAndUpdate(className, schema, containsQuery(schema, query), ...rest);
-  }
 }
 
-module.exports = { ArrayContainsPostgresStorageAdapter, containsQuery };
+module.exports = { ArrayContainsPostgresStorageAdapter };

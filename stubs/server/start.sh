@@ -2,14 +2,14 @@
 # Starts the stub server: installs what is missing (PostgreSQL + PostGIS, node packages), starts PostgreSQL,
 # creates the role/database `parse` (password `parse`) with PostGIS, then runs `node index.js` in the
 # background on port 1337 and waits until http://localhost:1337/parse/health answers. Safe to run again.
-# Env: PORT (1337), DATABASE_URI, STUB_SERVER_LOG (stubs/server/server.log), STUB_SERVER_WAIT (seconds, 120).
+# Env: PORT (1337). Log: stubs/server/server.log.
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 PORT="${PORT:-1337}"
-LOG="${STUB_SERVER_LOG:-$HERE/server.log}"
+LOG="$HERE/server.log"
 PIDFILE="$HERE/server.pid"
-WAIT="${STUB_SERVER_WAIT:-120}"
+WAIT=120
 HEALTH_URL="http://localhost:$PORT/parse/health"
 
 say() { echo "[stub-server] $*"; }

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An on/off button. A tap toggles it and tells the {@link OnLikeListener}. Liked shows the icon
- * (the layout's android:src, else a dot) in red, unliked in grey.
+ * An on/off button. A tap toggles it and tells the {@link OnLikeListener}. Liked shows a red dot,
+ * unliked a grey one.
  */
 public class LikeButton extends ImageView {
 
@@ -19,21 +19,15 @@ public class LikeButton extends ImageView {
     private boolean liked = false;
     private OnLikeListener onLikeListener;
 
-    public LikeButton(Context context) {
-        this(context, null);
-    }
-
     public LikeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        if (getDrawable() == null) {
-            GradientDrawable dot = new GradientDrawable();
-            dot.setShape(GradientDrawable.OVAL);
-            dot.setColor(Color.WHITE);
-            int size = Math.round(24 * getResources().getDisplayMetrics().density);
-            dot.setSize(size, size);
-            setImageDrawable(dot);
-        }
+        GradientDrawable dot = new GradientDrawable();
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(Color.WHITE);
+        int size = Math.round(24 * getResources().getDisplayMetrics().density);
+        dot.setSize(size, size);
+        setImageDrawable(dot);
         showState();
     }
 

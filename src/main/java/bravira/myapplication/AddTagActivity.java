@@ -35,9 +35,6 @@ import java.util.List;
  */
 public class AddTagActivity extends Activity {
 
-    // Longest side, in pixels, of a picture from the device before upload.
-    private static final int MAX_IMAGE_SIDE = 1280;
-
     private final List<CheckBox> tagBoxes = new ArrayList<>();
     private Button publishButton;
 
@@ -144,30 +141,14 @@ public class AddTagActivity extends Activity {
     }
 
     /**
-     * The picture as PNG bytes, scaled down by a power of two until its longest side is at most
-     * MAX_IMAGE_SIDE.
+     * The picture as PNG bytes.
      */
     private byte[] readImage(Uri uri) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
         InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) throw new IOException("cannot open " + uri);
-        try {
-            BitmapFactory.decodeStream(in, null, bounds);
-        } finally {
-            in.close();
-        }
-        int scale = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / scale > MAX_IMAGE_SIDE) {
-            scale *= 2;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = scale;
-        in = getContentResolver().openInputStream(uri);
         if (in == null) throw new IOException("cannot open " + uri);
         Bitmap bitmap;
         try {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
+            bitmap = BitmapFactory.decodeStream(in);
         } finally {
             in.close();
         }

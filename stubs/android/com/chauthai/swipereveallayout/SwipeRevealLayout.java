@@ -33,10 +33,6 @@ public class SwipeRevealLayout extends FrameLayout {
     private VelocityTracker velocityTracker;
     private StateListener stateListener;
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -46,10 +42,6 @@ public class SwipeRevealLayout extends FrameLayout {
 
     void setStateListener(StateListener stateListener) {
         this.stateListener = stateListener;
-    }
-
-    public boolean isOpened() {
-        return open;
     }
 
     public void open(boolean animation) {

@@ -21,9 +21,6 @@ public class ViewBinderHelper {
             @Override
             public void onStateChanged(SwipeRevealLayout layout, boolean open) {
                 String boundId = idByLayout.get(layout);
-                if (boundId == null) {
-                    return;
-                }
                 if (open) {
                     openIds.add(boundId);
                 } else {

@@ -39,7 +39,6 @@ public class ConnectycubeChatService {
     private static ConnectycubeChatService instance;
 
     private volatile ConnectycubeUser user;
-    private volatile boolean useStreamManagement;
     /** Bumped by every login and logout; a poller whose number is stale stops. */
     private final AtomicInteger session = new AtomicInteger();
     private final IncomingMessagesManager incomingMessagesManager = new IncomingMessagesManager();
@@ -60,8 +59,8 @@ public class ConnectycubeChatService {
         return user;
     }
 
+    /** The stand-in polls its server, so there is no stream to manage. */
     public void setUseStreamManagement(boolean useStreamManagement) {
-        this.useStreamManagement = useStreamManagement;
     }
 
     /** Null while not logged in; the same instance (with its listeners) after every login. */
@@ -94,14 +93,14 @@ public class ConnectycubeChatService {
                             loginUser.setId(id);
                             user = loginUser;
                             startPolling(session.incrementAndGet(), lastSeq);
-                            if (callback != null) callback.onSuccess(null, new Bundle());
+                            callback.onSuccess(null, new Bundle());
                         }
                     });
                 } catch (final ResponseException e) {
                     CubeRest.onMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) callback.onError(e);
+                            callback.onError(e);
                         }
                     });
                 }

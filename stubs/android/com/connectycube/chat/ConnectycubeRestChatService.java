@@ -15,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ConnectycubeRestChatService {
@@ -26,8 +25,8 @@ public class ConnectycubeRestChatService {
     /** Dialogs of the signed-in user, most recently updated first. */
     public static Perf<ArrayList<ConnectycubeChatDialog>> getChatDialogs(
             ConnectycubeDialogType type, RequestGetBuilder builder) {
-        final Map<String, String> query = builder != null ? builder.toParams() : new LinkedHashMap<String, String>();
-        if (type != null) query.put("type", String.valueOf(type.getCode()));
+        final Map<String, String> query = builder.toParams();
+        query.put("type", String.valueOf(type.getCode()));
         return new Perf<>(new Perf.Job<ArrayList<ConnectycubeChatDialog>>() {
             @Override
             public ArrayList<ConnectycubeChatDialog> run(Bundle bundle) throws Exception {
@@ -55,7 +54,7 @@ public class ConnectycubeRestChatService {
     public static Perf<ArrayList<ConnectycubeChatMessage>> getDialogMessages(
             ConnectycubeChatDialog dialog, MessageGetBuilder builder) {
         final String path = "dialogs/" + dialog.getDialogId() + "/messages";
-        final Map<String, String> query = builder != null ? builder.toParams() : new LinkedHashMap<String, String>();
+        final Map<String, String> query = builder.toParams();
         return new Perf<>(new Perf.Job<ArrayList<ConnectycubeChatMessage>>() {
             @Override
             public ArrayList<ConnectycubeChatMessage> run(Bundle bundle) throws Exception {

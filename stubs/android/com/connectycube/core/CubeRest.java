@@ -34,9 +34,9 @@ import okhttp3.ResponseBody;
  * share it.
  */
 public final class CubeRest {
-    public static final String SERVER_PROPERTY = "bravira.chatServer";
-    public static final String DEFAULT_SERVER = "https://app-backend.example/cube/";
-    public static final String TOKEN_HEADER = "CB-Token";
+    private static final String SERVER_PROPERTY = "bravira.chatServer";
+    private static final String DEFAULT_SERVER = "https://app-backend.example/cube/";
+    private static final String TOKEN_HEADER = "CB-Token";
 
     public static final Gson GSON = new Gson();
 
@@ -65,7 +65,7 @@ public final class CubeRest {
         };
     }
 
-    public static String baseUrl() {
+    private static String baseUrl() {
         String base = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
         return base.endsWith("/") ? base : base + "/";
     }

@@ -32,7 +32,7 @@ public class Perf<T> {
                     CubeRest.onMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) callback.onSuccess(result, bundle);
+                            callback.onSuccess(result, bundle);
                         }
                     });
                 } catch (Exception e) {
@@ -42,7 +42,7 @@ public class Perf<T> {
                     CubeRest.onMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) callback.onError(error);
+                            callback.onError(error);
                         }
                     });
                 }

@@ -12,7 +12,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ConnectycubeUsers {
@@ -53,7 +52,7 @@ public class ConnectycubeUsers {
 
     public static Perf<ArrayList<ConnectycubeUser>> getUsersByIDs(Collection<Integer> ids,
                                                                   PagedRequestBuilder builder) {
-        final Map<String, String> query = builder != null ? builder.toParams() : new LinkedHashMap<String, String>();
+        final Map<String, String> query = builder.toParams();
         StringBuilder joined = new StringBuilder();
         for (Integer id : ids) {
             if (id == null) continue;

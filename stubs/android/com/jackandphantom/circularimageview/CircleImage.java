@@ -15,10 +15,6 @@ public class CircleImage extends ImageView {
 
     private final Path clip = new Path();
 
-    public CircleImage(Context context) {
-        this(context, null);
-    }
-
     public CircleImage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

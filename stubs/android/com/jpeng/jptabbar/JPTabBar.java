@@ -27,10 +27,6 @@ public class JPTabBar extends LinearLayout {
     private int selected = 0;
     private OnTabSelectListener listener;
 
-    public JPTabBar(Context context) {
-        this(context, null);
-    }
-
     public JPTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -11,10 +11,6 @@ import android.widget.LinearLayout;
  */
 public class MaterialTabHost extends LinearLayout {
 
-    public MaterialTabHost(Context context) {
-        this(context, null);
-    }
-
     public MaterialTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

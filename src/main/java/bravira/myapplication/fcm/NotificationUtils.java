@@ -31,9 +31,6 @@ public class NotificationUtils {
                                         String body, String dialogId, int notificationId) {
         Context appContext = context.getApplicationContext();
         NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            return;
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     appContext.getString(R.string.notification_channel_chat), NotificationManager.IMPORTANCE_DEFAULT);
@@ -54,7 +51,6 @@ public class NotificationUtils {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
-                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent);
         manager.notify(notificationId, builder.build());
     }

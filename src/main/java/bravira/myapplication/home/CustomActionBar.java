@@ -21,16 +21,8 @@ public class CustomActionBar extends RecyclerView {
     private CatalogPickerListener _catalogListener = null;
     private HorizontalPickerAdapter _adapter = null;
 
-    public CustomActionBar(Context context) {
-        super(context);
-    }
-
     public CustomActionBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomActionBar(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
@@ -70,7 +62,7 @@ public class CustomActionBar extends RecyclerView {
      * Selects the topic at this position, scrolls it into view and tells the catalog listener.
      */
     public void setTag(int position) {
-        if (_adapter == null || position < 0 || position >= _adapter.getItemCount()) return;
+        if (position >= _adapter.getItemCount()) return;
         _adapter.setSelected(position);
         smoothScrollToPosition(position);
         if (_catalogListener != null) {

@@ -40,9 +40,8 @@ public class ImagePicker {
     private static final int REQUEST_CAMERA = 200;
     private static final int REQUEST_CAMERA_PERMISSION = 90;
     /**
-     * Longest side of a bitmap after fixOrientation (decoding) and after resizeImage.
+     * Longest side of a bitmap after resizeImage.
      */
-    private static final int MAX_DECODE_SIZE = 2048;
     private static final int MAX_IMAGE_SIZE = 1024;
 
     private final Activity activity;
@@ -112,30 +111,15 @@ public class ImagePicker {
     }
 
     /**
-     * Decodes the image (scaled down by a power of two to at most 2048 px a side) and turns it
-     * upright as its EXIF orientation says.
+     * Decodes the image and turns it upright as its EXIF orientation says.
      */
     public Bitmap fixOrientation(Uri uri) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
+        Bitmap bitmap;
         InputStream in = resolver.openInputStream(uri);
         try {
-            BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
-        }
-        int sampleSize = 1;
-        while (options.outWidth / sampleSize > MAX_DECODE_SIZE || options.outHeight / sampleSize > MAX_DECODE_SIZE) {
-            sampleSize *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        Bitmap bitmap;
-        in = resolver.openInputStream(uri);
-        try {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
+            bitmap = BitmapFactory.decodeStream(in);
         } finally {
             in.close();
         }

@@ -12,16 +12,8 @@ public class StatusBarView extends View {
 
     private int statusBarHeight = 0;
 
-    public StatusBarView(Context context) {
-        super(context);
-    }
-
     public StatusBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StatusBarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -94,23 +94,33 @@ public class DiscussDetailTest extends ServerTestCase {
 
     @Test
     public void likeAndHateStoreThePostIdOnTheUser() throws Exception {
-        JsonObject me = login(person(null, null));
+        JsonObject me = person(null, null);
         String postId = post(person(null, null), 4, 2, null);
+        JsonArray ids = new JsonArray();
+        ids.add(postId);
+        JsonObject both = new JsonObject();
+        both.add("likes", ids);
+        both.add("hates", ids.deepCopy());
+        parse("PUT", "users/" + id(me), both);
+        login(me);
         Activity a = open(postId);
+        // The stored state comes back by two queries; the taps wait for both.
+        waitFor("stored state", () -> a.findViewById(R.id.btn_like).isActivated()
+                && a.findViewById(R.id.btn_dislike).isActivated());
 
-        a.findViewById(R.id.btn_like).performClick();
-        assertEquals("5", text(a, R.id.tv_like_amount));
-        waitFor("like stored", () -> userList(me, "likes").contains(postId));
-        a.findViewById(R.id.btn_dislike).performClick();
-        assertEquals("3", text(a, R.id.tv_dislike_amount));
-        waitFor("hate stored", () -> userList(me, "hates").contains(postId));
         a.findViewById(R.id.btn_like).performClick();
         assertEquals("3", text(a, R.id.tv_like_amount));
         waitFor("like removed", () -> !userList(me, "likes").contains(postId));
+        a.findViewById(R.id.btn_dislike).performClick();
+        assertEquals("1", text(a, R.id.tv_dislike_amount));
+        waitFor("hate removed", () -> !userList(me, "hates").contains(postId));
+        a.findViewById(R.id.btn_like).performClick();
+        assertEquals("5", text(a, R.id.tv_like_amount));
+        waitFor("like stored", () -> userList(me, "likes").contains(postId));
 
         Activity again = open(postId);
-        waitFor("hated state", () -> again.findViewById(R.id.btn_dislike).isActivated());
-        assertFalse(again.findViewById(R.id.btn_like).isActivated());
+        waitFor("liked state", () -> again.findViewById(R.id.btn_like).isActivated());
+        assertFalse(again.findViewById(R.id.btn_dislike).isActivated());
     }
 
     @Test

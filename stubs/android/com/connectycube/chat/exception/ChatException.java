@@ -3,8 +3,4 @@ package com.connectycube.chat.exception;
 
 public class ChatException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public ChatException(String message) {
-        super(message);
-    }
 }

@@ -94,7 +94,7 @@ public class ConnectycubeChatDialog implements Serializable {
     /** Binds the dialog to the chat connection: its message listeners hear this dialog's messages. */
     public void initForChat(ConnectycubeChatService service) {
         chatService = service;
-        if (service != null) service.attachDialog(this);
+        service.attachDialog(this);
     }
 
     public void addMessageListener(ChatDialogMessageListener listener) {

@@ -18,7 +18,6 @@ public class ConnectycubeChatMessage {
     private String body;
     private long dateSent;
     private Integer senderId;
-    private Integer recipientId;
     private Collection<Integer> deliveredIds;
     private Collection<Integer> readIds;
     private ArrayList<ConnectycubeAttachment> attachments;
@@ -110,7 +109,6 @@ public class ConnectycubeChatMessage {
         body = stored.body;
         dateSent = stored.dateSent;
         senderId = stored.senderId;
-        recipientId = stored.recipientId;
         deliveredIds = stored.deliveredIds;
         readIds = stored.readIds;
         attachments = stored.attachments;

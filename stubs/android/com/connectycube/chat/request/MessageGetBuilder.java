@@ -18,7 +18,6 @@ public class MessageGetBuilder {
     }
 
     public MessageGetBuilder sortDesc(String field) {
-        params.remove("sort_asc");
         params.put("sort_desc", field);
         return this;
     }

@@ -7,8 +7,6 @@ import com.connectycube.core.CubeRest;
 public class ConnectycubeFile {
     private Integer id;
     private String uid;
-    private String name;
-    private String contentType;
     private boolean isPublic;
 
     public Integer getId() {

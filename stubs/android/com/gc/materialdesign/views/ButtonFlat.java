@@ -12,9 +12,7 @@ public class ButtonFlat extends Button {
 
     public ButtonFlat(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (textButton != null) {
-            textButton.setTextColor(Color.parseColor("#1E88E5"));
-        }
+        textButton.setTextColor(Color.parseColor("#1E88E5"));
         int pad = Math.round(8 * getResources().getDisplayMetrics().density);
         setPadding(pad, pad, pad, pad);
     }

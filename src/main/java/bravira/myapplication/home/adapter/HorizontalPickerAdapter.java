@@ -32,11 +32,8 @@ public class HorizontalPickerAdapter extends RecyclerView.Adapter<HorizontalPick
     private int _itemPadding = 0;
     private OnTopicClickListener _clickListener = null;
 
-    public HorizontalPickerAdapter() {
-    }
-
     public void setItems(List<HomeTopics> items) {
-        _items = items != null ? items : new ArrayList<HomeTopics>();
+        _items = items;
         notifyDataSetChanged();
     }
 

@@ -84,17 +84,15 @@ public final class Tooltip {
 
     public static class Builder {
         View anchor;
-        Gravity gravity = Gravity.BOTTOM;
         int styleId;
         CharSequence text;
-        ClosePolicy closePolicy = new ClosePolicy();
+        ClosePolicy closePolicy;
         long timeout;
         boolean arrow;
         AnimationBuilder floatingAnimation;
 
         public Builder anchor(View view, Gravity gravity) {
             this.anchor = view;
-            this.gravity = gravity;
             return this;
         }
 
@@ -112,7 +110,7 @@ public final class Tooltip {
         }
 
         /**
-         * timeout is in ms; 0 means the bubble stays until a touch closes it.
+         * timeout is in ms.
          */
         public Builder closePolicy(ClosePolicy policy, long timeout) {
             this.closePolicy = policy;
@@ -155,9 +153,7 @@ public final class Tooltip {
             }
             TextView textView = new TextView(context);
             textView.setTextColor(Color.WHITE);
-            if (builder.styleId != 0) {
-                textView.setTextAppearance(builder.styleId);
-            }
+            textView.setTextAppearance(builder.styleId);
             textView.setText(builder.text);
             int pad = Math.round(8 * density);
             textView.setPadding(pad, pad, pad, pad);
@@ -195,9 +191,7 @@ public final class Tooltip {
                 @Override
                 public void onDismiss() {
                     handler.removeCallbacksAndMessages(null);
-                    if (floating != null) {
-                        floating.cancel();
-                    }
+                    floating.cancel();
                 }
             });
         }
@@ -205,9 +199,6 @@ public final class Tooltip {
         @Override
         public void show() {
             final View anchor = builder.anchor;
-            if (anchor == null) {
-                return;
-            }
             if (anchor.getWindowToken() == null) {
                 anchor.post(new Runnable() {
                     @Override
@@ -222,23 +213,19 @@ public final class Tooltip {
             // Gravity.BOTTOM: centred under the anchor.
             int xOffset = (anchor.getWidth() - content.getMeasuredWidth()) / 2;
             popup.showAsDropDown(anchor, xOffset, 0);
-            if (builder.floatingAnimation != null) {
-                float radius = builder.floatingAnimation.radiusDp
-                        * anchor.getResources().getDisplayMetrics().density;
-                floating = ObjectAnimator.ofFloat(content, "translationY", 0, radius);
-                floating.setDuration(builder.floatingAnimation.duration);
-                floating.setRepeatMode(ValueAnimator.REVERSE);
-                floating.setRepeatCount(ValueAnimator.INFINITE);
-                floating.start();
-            }
-            if (builder.timeout > 0) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        dismiss();
-                    }
-                }, builder.timeout);
-            }
+            float radius = builder.floatingAnimation.radiusDp
+                    * anchor.getResources().getDisplayMetrics().density;
+            floating = ObjectAnimator.ofFloat(content, "translationY", 0, radius);
+            floating.setDuration(builder.floatingAnimation.duration);
+            floating.setRepeatMode(ValueAnimator.REVERSE);
+            floating.setRepeatCount(ValueAnimator.INFINITE);
+            floating.start();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            }, builder.timeout);
         }
 
         private void dismiss() {
