@@ -11,8 +11,9 @@ const { ArrayContainsPostgresStorageAdapter } = require('./postgres-adapter');
 const { createApi } = require('./api');
 const cube = require('./cube');
 
-// The files adapter stores under ./files relative to the working directory. That folder lives beside the
-// database, outside the checkout, so the file rows in the database stay valid for every checkout.
+// The files adapter stores under ./files relative to the working directory. That folder, and the mail
+// outbox, live beside the database, outside the checkout, so the file rows in the database stay valid for
+// every checkout.
 const DATA_DIR = '/var/lib/parse-stub';
 fs.mkdirSync(DATA_DIR, { recursive: true });
 process.chdir(DATA_DIR);
@@ -46,7 +47,7 @@ async function main() {
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     verifyUserEmails: true,
     preventLoginWithUnverifiedEmail: false,
-    emailAdapter: new OutboxMailAdapter(path.join(__dirname, 'mail')),
+    emailAdapter: new OutboxMailAdapter(path.join(DATA_DIR, 'mail')),
     logsFolder: path.join(__dirname, 'logs'),
   });
   await parseServer.start();

@@ -33,7 +33,7 @@ import bravira.myapplication.testing.ServerTestCase;
 public class SettingTest extends ServerTestCase {
 
     /** The stub server's outbox (stubs/server/mail-adapter.js), one JSON file per mail. */
-    private static final File OUTBOX = new File("stubs/server/mail");
+    private static final File OUTBOX = new File("/var/lib/parse-stub/mail");
 
     private static MainActivity profileTab() {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
