@@ -232,10 +232,10 @@ public class SplashActivity extends AppCompatActivity {
                             showLoginScreen();
                             return;
                     }
+                    // A launch carrying a chat dialog id passes 1 so the home screen opens the
+                    // messenger.
+                    int openMessenger = getIntent().hasExtra("com.bravira.chat.dialog_id") ? 1 : 0;
                     if (ConnectycubeChatService.getInstance().getUser() != null) {
-                        // A launch carrying a chat dialog id passes 1 so the home screen opens the
-                        // messenger.
-                        int openMessenger = getIntent().hasExtra("com.bravira.chat.dialog_id") ? 1 : 0;
 
                         MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
                     } else {
@@ -244,7 +244,7 @@ public class SplashActivity extends AppCompatActivity {
                             public void onLoginResult(boolean result) {
                                 if (result) {
 
-                                    MainActivity.ActionHomeActivity(SplashActivity.this);
+                                    MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
 
                                 } else {
                                     showLoginScreen();

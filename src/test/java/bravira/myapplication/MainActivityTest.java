@@ -61,5 +61,10 @@ public class MainActivityTest extends ServerTestCase {
                     activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment)));
             assertEquals(tab == 0 ? View.VISIBLE : View.INVISIBLE, activity.findViewById(R.id.btn_create).getVisibility());
         }
+        // Back on home, the topic picker's labels keep their height.
+        settle(100);
+        ViewGroup picker = activity.findViewById(R.id.custom_actionbar);
+        assertTrue(picker.getChildCount() > 0);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.feeds_topic_height), picker.getChildAt(0).getHeight());
     }
 }

@@ -169,6 +169,9 @@ public class StartupTest extends ServerTestCase {
         Intent next = route(tap);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra(MainActivity.EXTRA_INITIAL_TAB_INDEX, -1));
+        // In a fresh process the chat session is gone: the tap signs in to chat again and still opens the messages.
+        ConnectycubeChatService.getInstance().logout();
+        assertEquals(1, route(tap).getIntExtra(MainActivity.EXTRA_INITIAL_TAB_INDEX, -1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         settle(200);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)

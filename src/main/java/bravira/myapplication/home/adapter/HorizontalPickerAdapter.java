@@ -1,6 +1,7 @@
 package bravira.myapplication.home.adapter;
 
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,9 +64,8 @@ public class HorizontalPickerAdapter extends RecyclerView.Adapter<HorizontalPick
     @NonNull
     @Override
     public TopicHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = View.inflate(parent.getContext(), R.layout.feeds_topic_item, null);
-        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        // Inflated into the bar's parameters, so each label keeps the layout's own height.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.feeds_topic_item, parent, false);
         return new TopicHolder(view);
     }
 
