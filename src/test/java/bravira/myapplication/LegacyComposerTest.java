@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -104,8 +107,21 @@ public class LegacyComposerTest extends ServerTestCase {
         CreatePostActivity composer = composer("FUN");
         composer.findViewById(R.id.btn_refresh).performClick();
         EditText text = composer.findViewById(R.id.editText_input);
-        String typed = unique("typed ");
-        text.setText(typed);
+        // The field lies on the picture, on screen, white until the font changes, and a tap there takes typing.
+        Rect field = new Rect(), picture = new Rect();
+        assertTrue(text.getGlobalVisibleRect(field));
+        composer.findViewById(R.id.imageView).getGlobalVisibleRect(picture);
+        assertTrue(picture.contains(field));
+        assertEquals(Color.WHITE, text.getCurrentTextColor());
+        long now = SystemClock.uptimeMillis();
+        View window = composer.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, field.centerX(), field.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.centerX(), field.centerY(), 0));
+        String typed = unique("typed");
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(typed.toCharArray())) {
+            composer.dispatchKeyEvent(key);
+        }
+        assertEquals(typed, text.getText().toString());
         composer.findViewById(R.id.btn_change_font).performClick();
         assertEquals(Color.BLACK, text.getCurrentTextColor());
         composer.findViewById(R.id.btn_post).performClick();
