@@ -2,32 +2,30 @@
 package com.like;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An on/off button. A tap toggles it and tells the {@link OnLikeListener}. Liked shows a red dot,
- * unliked a grey one.
+ * An on/off button. A tap toggles it and tells the {@link OnLikeListener}. Liked shows the
+ * app:like_drawable, unliked the app:unlike_drawable.
  */
 public class LikeButton extends ImageView {
 
-    private static final int LIKED_COLOR = Color.parseColor("#E53935");
-    private static final int UNLIKED_COLOR = Color.parseColor("#9E9E9E");
-
     private boolean liked = false;
     private OnLikeListener onLikeListener;
+    private int likeDrawable;
+    private int unlikeDrawable;
 
     public LikeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        GradientDrawable dot = new GradientDrawable();
-        dot.setShape(GradientDrawable.OVAL);
-        dot.setColor(Color.WHITE);
-        int size = Math.round(24 * getResources().getDisplayMetrics().density);
-        dot.setSize(size, size);
-        setImageDrawable(dot);
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if ("like_drawable".equals(attrs.getAttributeName(i))) {
+                likeDrawable = attrs.getAttributeResourceValue(i, 0);
+            } else if ("unlike_drawable".equals(attrs.getAttributeName(i))) {
+                unlikeDrawable = attrs.getAttributeResourceValue(i, 0);
+            }
+        }
         showState();
     }
 
@@ -58,7 +56,7 @@ public class LikeButton extends ImageView {
     }
 
     private void showState() {
-        setColorFilter(liked ? LIKED_COLOR : UNLIKED_COLOR);
+        setImageResource(liked ? likeDrawable : unlikeDrawable);
         setActivated(liked);
     }
 }

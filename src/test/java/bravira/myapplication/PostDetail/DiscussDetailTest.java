@@ -121,6 +121,9 @@ public class DiscussDetailTest extends ServerTestCase {
         Activity again = open(postId);
         waitFor("liked state", () -> again.findViewById(R.id.btn_like).isActivated());
         assertFalse(again.findViewById(R.id.btn_dislike).isActivated());
+        // Each button shows its own image (word) for its state.
+        assertEquals(R.drawable.btn_like_selected, shadowOf(((ImageView) again.findViewById(R.id.btn_like)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_dislike_unselected, shadowOf(((ImageView) again.findViewById(R.id.btn_dislike)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
