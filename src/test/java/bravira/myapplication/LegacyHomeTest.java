@@ -118,35 +118,54 @@ public class LegacyHomeTest extends ServerTestCase {
         assertFalse(open.getBooleanExtra("mypost", false));
     }
 
+    /** The rows that are in mine, in the list's order. */
+    private static List<String> own(AbsListView list, List<String> mine) {
+        List<String> shown = rows(list, R.id.textView7);
+        shown.retainAll(mine);
+        return shown;
+    }
+
     @Test
     public void sortTabsRefreshAndPaging() {
+        // Two pages (10 rows each) of my posts, newest first as the newest sort shows them; the most commented
+        // one among them. Other SOCIAL posts, earlier ones or those of tests running meanwhile, may come between.
+        List<String> mine = new ArrayList<>();
         JsonObject most = tagged("SOCIAL");
         most.addProperty("comments", (int) (System.currentTimeMillis() / 1000));
-        String mostCommented = unique("most");
-        newPost(other, mostCommented, most);
-        for (int i = 0; i < 11; i++) newPost(other, unique("page"), tagged("SOCIAL"));
+        for (int i = 0; i < 19; i++) {
+            mine.add(0, unique(i == 9 ? "most" : "page"));
+            newPost(other, mine.get(0), i == 9 ? most : tagged("SOCIAL"));
+        }
+        String mostCommented = mine.get(9);
 
         View page = page(home().get(), 2);
         AbsListView list = page.findViewById(R.id.listView);
         page.findViewById(R.id.rbtn_2).performClick();
-        waitFor("most commented first", () -> list.getCount() > 0 && rows(list, R.id.textView7).get(0).equals(mostCommented));
+        waitFor("most commented first", () -> own(list, mine).indexOf(mostCommented) == 0);
 
         page.findViewById(R.id.rbtn_1).performClick();
+        waitFor("newest list", () -> list.getCount() == 10);
         String newest = unique("newest");
         newPost(other, newest, tagged("SOCIAL"));
-        waitFor("newest list", () -> list.getCount() == 10);
+        mine.add(0, newest);
+        assertFalse(rows(list, R.id.textView7).contains(newest));
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_container);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertFalse(swipe.isRefreshing());
-        waitFor("refreshed", () -> rows(list, R.id.textView7).get(0).equals(newest));
+        waitFor("refreshed", () -> rows(list, R.id.textView7).contains(newest));
+        List<String> shown = own(list, mine);
+        assertEquals(mine.subList(0, shown.size()), shown);
 
-        // The scroll stops on the last row: the next page is appended.
+        // The scroll stops on the last row: the next page is appended, my posts run on in order.
         list.setSelection(9);
         settle(50);
         ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener"))
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("second page", () -> list.getCount() == 20);
         assertEquals(20, new HashSet<>(rows(list, R.id.textView7)).size());
+        shown = own(list, mine);
+        assertTrue(shown.size() > 10);
+        assertEquals(mine.subList(0, shown.size()), shown);
     }
 
     private static Fragment tab(NavigationDrawerActivity home, int tab, int icon, int iconOn) {

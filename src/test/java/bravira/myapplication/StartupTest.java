@@ -20,11 +20,17 @@ import com.google.gson.JsonObject;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,15 +41,25 @@ import bravira.myapplication.testing.ServerTestCase;
 
 /**
  * SplashActivity: the forced-update check on the global Config row, then routing. The Config rows are
- * made and deleted within each test (the app reads the first row whose type ends with sysConfig).
+ * made and deleted within each test (the app reads the first row whose type ends with sysConfig), and the
+ * tests of all checkouts on this machine take turns, so that no test sees another's row.
  */
 public class StartupTest extends ServerTestCase {
+    private static final Path TURN = Paths.get(System.getProperty("java.io.tmpdir"), "myapplication-config.lock");
 
     private final List<String> configIds = new ArrayList<>();
+    private FileChannel turn;
+
+    @Before
+    public void takeTurn() throws IOException {
+        turn = FileChannel.open(TURN, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        turn.lock();
+    }
 
     @After
-    public void deleteConfig() {
+    public void deleteConfig() throws IOException {
         for (String id : configIds) parse("DELETE", "classes/Config/" + id, null);
+        turn.close();
     }
 
     private void config(boolean force, String minVersion, String storeUrl) {

@@ -69,10 +69,14 @@ public class CreatePostTest extends ServerTestCase {
         return ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString();
     }
 
-    /** A background picture with the next free index, as the random pick expects 1..count. */
-    private static void newPicture() {
+    /**
+     * A background picture (index 1) when there is none, as the random pick takes an index 1..count. Not one
+     * per run: the class would grow without end, and runs at the same time would give two rows one index.
+     */
+    private static void backgroundPicture() {
+        if (query("NewPictures", new JsonObject()).size() > 0) return;
         JsonObject picture = new JsonObject();
-        picture.addProperty("index", query("NewPictures", new JsonObject()).size() + 1);
+        picture.addProperty("index", 1);
         picture.addProperty("url", SERVER + "parse/files/myapplication/" + unique("bg") + ".jpg");
         createObject("NewPictures", picture);
     }
@@ -81,7 +85,7 @@ public class CreatePostTest extends ServerTestCase {
     public void recordedClipAndTagGoIntoThePostAndTheTagPageReloads() throws Exception {
         JsonObject me = HomeTest.user("poster");
         String tag = HomeTest.newTopic();
-        newPicture();
+        backgroundPicture();
         becomeUser(me);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
