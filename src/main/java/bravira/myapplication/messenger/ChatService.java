@@ -20,6 +20,7 @@ import com.connectycube.core.request.PagedRequestBuilder;
 import com.connectycube.core.request.RequestGetBuilder;
 import com.connectycube.users.ConnectycubeUsers;
 import com.connectycube.users.model.ConnectycubeUser;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -121,9 +122,9 @@ public class ChatService implements ChatDialogMessageListener{
     // If cubePassword is missing, the user is registered at the server first, then logged in.
     public void loginOrRegisterChatService(final Activity activity,
                                            final ParseUser parseUser, final LoginHandler handler){
-        // The activity is kept as the context for notifications in processMessage. Until the first
-        // login it is null and no notifications are shown.
-        context = activity;
+        // The activity's application context is kept for notifications in processMessage. Until the
+        // first login it is null and no notifications are shown.
+        context = activity.getApplicationContext();
         String pass = parseUser.getString("cubePassword");
         // An empty password counts as missing and triggers registration.
         if(pass == null || pass.isEmpty()){
@@ -134,16 +135,20 @@ public class ChatService implements ChatDialogMessageListener{
                     // Registration counts only when the HTTP call succeeds and the body's status
                     // is true.
                     if(response.isSuccessful() && response.body().status){
-                        try {
-                            // fetch() is the blocking Parse call. It reloads the current user so
-                            // the cubeUserId and cubePassword written by signup can be read.
-                            ParseUser user = ParseUser.getCurrentUser().fetch();
-                            loginChatService(user, activity, handler);
-                        } catch (ParseException e) {
-                            // Cannot login, for some reason.
-                            Log.e(TAG, "Login in chat fail", e);
-                            handler.onLoginResult(false);
-                        }
+                        // Reloads the current user in the background so the cubeUserId and
+                        // cubePassword written by signup can be read.
+                        ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+                            @Override
+                            public void done(ParseUser user, ParseException e) {
+                                if (e == null) {
+                                    loginChatService(user, activity, handler);
+                                } else {
+                                    // Cannot login, for some reason.
+                                    Log.e(TAG, "Login in chat fail", e);
+                                    handler.onLoginResult(false);
+                                }
+                            }
+                        });
                     } else
                     {
                         // Whoops, cannot register user.
@@ -308,7 +313,7 @@ public class ChatService implements ChatDialogMessageListener{
         // A set drops ids repeated across dialogs and keeps first-seen order for the request.
         LinkedHashSet<Integer> ids = new LinkedHashSet<>();
         for (ConnectycubeChatDialog dialog : connectycubeChatDialogs) {
-            ids.add(dialog.getUserId());
+            ids.add(dialog.getRecipientId());
         }
 
         // Page size equals the number of distinct ids and the page is 1, so all users arrive in

@@ -37,11 +37,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -51,6 +53,10 @@ import bravira.myapplication.R;
 import bravira.myapplication.messenger.chat.ChatActivity;
 import bravira.myapplication.messenger.chat.ChatHelper;
 import bravira.myapplication.messenger.chat.ConnectycubeChatMessageAdapter;
+import bravira.myapplication.network.APIService;
+import bravira.myapplication.network.APIServiceClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest extends ChatTestBase {
@@ -149,6 +155,18 @@ public class ChatTest extends ChatTestBase {
         ChatHelper.openChatScreen(activity, commenterCubeId, () -> ended[0] = true);
         await("the attempt ended", () -> ended[0]);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // Nor can the chat's history be fetched now: the failure is logged, the app does not crash.
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(ChatActivity.class, intent).setup();
+            await("the failed load", () -> !crashes.isEmpty() || !ShadowLog.getLogsForTag("Chat").isEmpty());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -239,6 +257,19 @@ public class ChatTest extends ChatTestBase {
         PopupMenu menu = menu(chat);
         assertTrue(menu.getMenu().findItem(R.id.action_block_user).isVisible());
         assertFalse(menu.getMenu().findItem(R.id.action_unblock_user).isVisible());
+        // The server refuses the block (the request goes without a session): the chat stays open.
+        Field services = APIServiceClient.class.getDeclaredField("services");
+        services.setAccessible(true);
+        services.set(null, new Retrofit.Builder().baseUrl(SERVER + "api/v1/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(APIService.class));
+        try {
+            click(menu, R.id.action_block_user);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            await("the refused block", () -> chat.isFinishing() || !ShadowLog.getLogsForTag("Chat").isEmpty());
+        } finally {
+            services.set(null, null);
+        }
+        assertFalse(chat.isFinishing());
         click(menu, R.id.action_block_user);
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         confirm.getActionButton(DialogAction.POSITIVE).performClick();

@@ -3,25 +3,36 @@ package bravira.myapplication.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.connectycube.chat.model.ConnectycubeChatDialog;
+import com.connectycube.core.EntityCallback;
+import com.connectycube.core.exception.ResponseException;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import bravira.myapplication.MainActivity;
 import bravira.myapplication.R;
 import bravira.myapplication.messenger.chat.ChatActivity;
+import bravira.myapplication.messenger.conversation.ConnectycubeConversation;
 import bravira.myapplication.messenger.conversation.ConversationAdapter;
 import bravira.myapplication.messenger.conversation.WaitingConversationAdapter;
 import bravira.myapplication.model.ChatRequest;
@@ -60,6 +71,40 @@ public class ConversationListTest extends ChatTestBase {
         row.findViewById(R.id.action_delete_button).performClick();
         await("row removed", () -> list.getChildCount() == 0);
         assertEquals(0, cube("GET", "dialogs", cubeSession(me), null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void conversationsLoadThePartnerOfADialogIStarted() throws Exception {
+        JsonObject me = chatUser("me");
+        JsonObject peer = chatUser("peer");
+        peerDialog(cubeSession(me), peer);
+        chatLogin(me);
+        boolean[] loaded = new boolean[1];
+        ChatService.getInstance().getConversations(new EntityCallback<ArrayList<ConnectycubeChatDialog>>() {
+            @Override
+            public void onSuccess(ArrayList<ConnectycubeChatDialog> dialogs, Bundle bundle) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onError(ResponseException e) {
+                throw new AssertionError(e);
+            }
+        });
+        await("the conversations", () -> loaded[0]);
+        Field users = UsersHolder.class.getDeclaredField("users");
+        users.setAccessible(true);
+        assertTrue(((Map<?, ?>) users.get(UsersHolder.getInstance())).containsKey(cubeId(peer)));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aDialogWithoutANameGetsARow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConversationAdapter adapter = new ConversationAdapter(activity, null);
+        adapter.submitList(Collections.singletonList(new ConnectycubeConversation(new ConnectycubeChatDialog())));
+        RecyclerView.Adapter rows = adapter;
+        rows.bindViewHolder(rows.createViewHolder(new FrameLayout(activity), 0), 0);
     }
 
     /** The user asks me to chat, through the REST API; returns the id of the pending request. */

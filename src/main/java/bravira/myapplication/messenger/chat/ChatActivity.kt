@@ -24,7 +24,7 @@ import com.connectycube.core.EntityCallback
 import com.connectycube.core.exception.ResponseException
 import com.connectycube.storage.ConnectycubeStorage
 import com.connectycube.storage.model.ConnectycubeFile
-import com.parse.ParseException
+import com.parse.GetCallback
 import com.parse.ParseUser
 import org.jivesoftware.smack.SmackException
 import retrofit2.Call
@@ -182,6 +182,11 @@ class ChatActivity : AppCompatActivity() {
                             call: Call<Response<BlockUserResponse>>,
                             response: retrofit2.Response<Response<BlockUserResponse>>
                         ) {
+                            // An HTTP error status is a failed block, logged as a failed call is.
+                            if (!response.isSuccessful) {
+                                android.util.Log.e("Chat", "Block user error: HTTP " + response.code())
+                                return
+                            }
                             Toast.makeText(
                                 this@ChatActivity,
                                 R.string.alert_block_user_success,
@@ -189,14 +194,12 @@ class ChatActivity : AppCompatActivity() {
                             ).show()
                             // A failed refetch is only logged, so the broadcast and finish still
                             // happen after the block.
-                            try {
-                                ParseUser.getCurrentUser().fetch()
-                            } catch (e: ParseException) {
-                                e.printStackTrace()
-                            }
-                            val broadcast = Intent("com.bravira.action.reloadpost")
-                            sendBroadcast(broadcast)
-                            finish()
+                            ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { _, e ->
+                                e?.printStackTrace()
+                                val broadcast = Intent("com.bravira.action.reloadpost")
+                                sendBroadcast(broadcast)
+                                finish()
+                            })
                         }
 
                         override fun onFailure(call: Call<Response<BlockUserResponse>>, t: Throwable) {
@@ -220,10 +223,16 @@ class ChatActivity : AppCompatActivity() {
                 call: retrofit2.Call<Response<BlockUserResponse>>,
                 response: retrofit2.Response<Response<BlockUserResponse>>
             ) {
-                ParseUser.getCurrentUser().fetch()
+                if (!response.isSuccessful) {
+                    android.util.Log.e("Chat", "Unblock user error: HTTP " + response.code())
+                    return
+                }
                 // Messages are reloaded after the user is refetched so the chat reflects the
-                // lifted block.
-                viewModel?.loadMessage()
+                // lifted block; a failed refetch is only logged.
+                ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { _, e ->
+                    e?.printStackTrace()
+                    viewModel?.loadMessage()
+                })
             }
 
         })
@@ -232,7 +241,8 @@ class ChatActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        activeChatDialogId = null
+        // Cleared only while it is still this chat's id, not that of a chat opened since.
+        if (activeChatDialogId == chatDialog?.dialogId) activeChatDialogId = null
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -277,7 +287,7 @@ class ChatActivity : AppCompatActivity() {
             val file = picker.createTmpImageFile(image)
             val task = ConnectycubeStorage.uploadFileTask(file, true)
             // The message is sent only once the upload succeeds; on an upload error nothing is
-            // sent and the user sees nothing.
+            // sent and the error is logged.
             task.performAsync(object : EntityCallback<ConnectycubeFile?> {
                 override fun onSuccess(connectycubeFile: ConnectycubeFile?, bundle: Bundle?) {
                     val attachment = ConnectycubeAttachment("image")
@@ -286,7 +296,9 @@ class ChatActivity : AppCompatActivity() {
                     sendChatMessage(null, attachment)
                 }
 
-                override fun onError(e: ResponseException) {}
+                override fun onError(e: ResponseException) {
+                    Log.e(TAG, "Sent image error", e)
+                }
             })
             // The upload runs asynchronously and still reads this file, so deletion is put off
             // until the VM exits rather than done here.

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.connectycube.chat.model.ConnectycubeChatDialog;
 import com.connectycube.core.EntityCallback;
 import com.connectycube.core.exception.ResponseException;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -42,16 +43,20 @@ public class ChatHelper {
                         @Override
                         public void onResponse(Call<Response<SimplyResult>> call,
                                                retrofit2.Response<Response<SimplyResult>> response) {
-                            try {
-                                // The id is read from the refetched user whatever the signup
-                                // response was.
-                                user.fetch();
-                                int registeredCubeUserId = user.getInt("cubeUserId");
-                                openChatScreen(context, registeredCubeUserId, callback);
-                            }catch (ParseException e){
-                                Log.e("chat", "Cannot open chat screen, unable to register target user");
-                                callback.completion();
-                            }
+                            // The id is read from the user refetched in the background, whatever the
+                            // signup response was.
+                            user.fetchInBackground(new GetCallback<ParseUser>() {
+                                @Override
+                                public void done(ParseUser fetched, ParseException e) {
+                                    if (e == null) {
+                                        int registeredCubeUserId = user.getInt("cubeUserId");
+                                        openChatScreen(context, registeredCubeUserId, callback);
+                                    } else {
+                                        Log.e("chat", "Cannot open chat screen, unable to register target user");
+                                        callback.completion();
+                                    }
+                                }
+                            });
                         }
 
                         @Override

@@ -20,8 +20,10 @@ import com.connectycube.core.exception.ResponseException
 import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseUser
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import retrofit2.Callback
 import bravira.myapplication.messenger.ChatService
@@ -39,12 +41,15 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
     public var isBlockByCurrentUser = false
         private set
 
+    private val job = SupervisorJob()
+
     /**
      * Launched coroutines run on the main thread, which the LiveData value assignments in this
-     * class require.
+     * class require. They end when the view model is cleared, and a failure in one (a message
+     * history or user lookup that fails) is logged instead of crashing the app.
      */
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main
+        get() = Dispatchers.Main + job + CoroutineExceptionHandler { _, e -> Log.e("Chat", "Chat error", e) }
 
     private var messageStatusesManager: MessageStatusesManager? = null
 
@@ -91,6 +96,7 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
      */
     override fun onCleared() {
         super.onCleared()
+        job.cancel()
         messageStatusesManager?.removeMessageStatusListener(messageStatusListener)
         chatDialog.removeMessageListrener(chatDialogMessageListener)
         chatDialog.removeMessageSentListener(chatDialogMessageSentListener)

@@ -80,6 +80,6 @@ class ConnectycubeChatMessageAdapter(
     }
 
     override fun hashCode(): Int {
-        return connectycubeMessage.hashCode()
+        return id.hashCode()
     }
 }

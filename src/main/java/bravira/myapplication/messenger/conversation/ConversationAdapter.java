@@ -18,6 +18,7 @@ import com.chauthai.swipereveallayout.ViewBinderHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 import bravira.myapplication.R;
 import bravira.myapplication.databinding.ListItemChatBinding;
@@ -64,8 +65,8 @@ public class ConversationAdapter extends ListAdapter<Conversation, ConversationA
         Conversation item = getItem(position);
         holder.bind(item, chatHandler);
 
-        // Pick one of the 51 user icons from the title's hash
-        Drawable drawable = userIcons.getDrawable(Math.abs( item.getTitle().hashCode() ) % 51);
+        // Pick one of the 51 user icons from the title's hash (0 for a dialog without a name)
+        Drawable drawable = userIcons.getDrawable(Math.abs( Objects.hashCode(item.getTitle()) ) % 51);
         holder.binding.userIcon.setImageDrawable(drawable);
         // The swipe-state key joins position and title. For example, position 3 and title "Team"
         // give "3Team". If an item moves, its key changes.

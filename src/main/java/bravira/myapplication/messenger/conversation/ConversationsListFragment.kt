@@ -2,6 +2,7 @@ package bravira.myapplication.messenger.conversation
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -190,6 +191,10 @@ class ConversationsListFragment : Fragment(), ConversationAdapter.ChatHandler,
         // The profile user is fetched in the background, and the profile fragment is shown from
         // the callback.
         ParseUser.getQuery().getInBackground(chatRequest.userId, GetCallback<ParseUser> { user, e ->
+            if (e != null) {
+                Log.e(TAG, "Cannot load the request's user", e)
+                return@GetCallback
+            }
 
             val fragment = ProfileFragment.fromChatRequest(chatRequest, user)
 
@@ -212,7 +217,7 @@ class ConversationsListFragment : Fragment(), ConversationAdapter.ChatHandler,
                 }
 
                 override fun onError(e: ResponseException) {
-
+                    Log.e(TAG, "Delete dialog error", e)
                 }
             })
     }
