@@ -90,7 +90,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
     }
 
     public ParseObject getItem(int position) {
-        return getItemCount() < position ? null : _items.get(getRealPosition(position));
+        return getItemCount() <= position ? null : _items.get(getRealPosition(position));
     }
 
     @Override

@@ -25,9 +25,9 @@ class PlayerHelper(
     private var lastPlayingViewHolder: HolderHomeCard? = null
 
     /**
-     * Releases the player's resources when the helper is garbage-collected.
+     * Releases the player's resources; the screen that made the helper calls it when destroyed.
      */
-    protected fun finalize() {
+    fun release() {
         player.release()
     }
 

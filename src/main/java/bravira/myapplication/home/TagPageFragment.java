@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -103,7 +104,7 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
         };
         recyclerView.addOnScrollListener(_scrollListener);
 
-        // Created here, registered in onActivityCreated and unregistered in onDestroy.
+        // Created here, registered in onActivityCreated and unregistered in onDestroyView.
         refreshPostReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -207,86 +208,105 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
     }
 
     @Override
-    public void onDestroy() {
-        // Pairs with registerReceiver in onActivityCreated.
+    public void onDestroyView() {
+        // Pairs with registerReceiver in onActivityCreated, which runs again for each new view,
+        // and frees the player made with this view.
         getActivity().unregisterReceiver(refreshPostReceiver);
-        super.onDestroy();
+        _playerHelper.release();
+        super.onDestroyView();
     }
 
     private BroadcastReceiver refreshPostReceiver;
 
     private void getListQuery(final boolean isScrollTop) {
-        List<String> list = new ArrayList<>();
-        try {
-            // fetchIfNeeded and the find() below block the calling thread. A failure here leaves
-            // the block list empty.
-            List<String> black_list = ParseUser.getCurrentUser().fetchIfNeeded().<String>getList("blocklist");
-            if (black_list != null)
-                list = black_list;
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        // The full-screen dialog is shown only when the list is empty, that is on the first load.
+        // The full-screen dialog is shown only when the list is empty, that is on the first load,
+        // and not once the state is saved (a reload broadcast may arrive while the activity is
+        // stopped).
         boolean isFirstQuery = _adapter.getItemCount() == 0;
-        if (!_dialog.isVisible() && isFirstQuery)
+        if (!_dialog.isVisible() && isFirstQuery && !isStateSaved())
             _dialog.show(getFragmentManager(), "TAG HOME");
-        Calendar tomorrow = new GregorianCalendar();
-        int kObjectLoadQueryDay = -2;
-        tomorrow.set(Calendar.HOUR_OF_DAY, 8);
-        tomorrow.set(Calendar.MINUTE,0);
-        tomorrow.set(Calendar.SECOND,0);
-        tomorrow.set(Calendar.MILLISECOND,0);
-        tomorrow.add(Calendar.DATE, kObjectLoadQueryDay);
-
-        Date date = tomorrow.getTime();
-        ParseQuery<ParseObject> objectQuery = new ParseQuery<>("Secret");
-        // The "Discuss" page gathers posts from five tags; every other page matches its own tag
-        // only.
-        if (!_tag.equals("Discuss"))
-            objectQuery.whereEqualTo("tags",_tag);
-        else
-            objectQuery.whereContainedIn("tags", Arrays.asList("Discuss", "FEELING", "SOCIAL", "FUN", "VOICE"));
-
-        objectQuery.whereEqualTo("hidden", false);
-
-        objectQuery.orderByDescending("createdAt");
-        objectQuery.include("user");
-
-        ParseQuery<ParseUser> blackListQuery = ParseUser.getQuery();
-        // Blocked ids are resolved to user objects because "user" is matched by object.
-        blackListQuery.whereContainedIn("objectId", list);
-
-        try {
-            List<ParseUser> rs = blackListQuery.find();
-            // With no blocked users found, or on a lookup error, posts are not filtered by user.
-            if (rs.size() > 0)
-                objectQuery.whereNotContainedIn("user", rs);
-        } catch (ParseException ee) {
-            Log.e("Home", "get black list error", ee);
-        }
-
-        // The adapter count includes ad rows: an empty list asks for 10, and 27 rows (25 posts
-        // plus 2 ads) ask for 37.
-        objectQuery.setLimit(_adapter.getItemCount() + 10);
-        objectQuery.findInBackground(new FindCallback<ParseObject>() {
+        // fetchIfNeeded and the two finds below run in the background, each in the callback of
+        // the one before. A failure of the fetch leaves the block list empty.
+        ParseUser.getCurrentUser().fetchIfNeededInBackground(new GetCallback<ParseUser>() {
             @Override
-            public void done(List<ParseObject> secrets, ParseException e) {
-                // ignore the result when the fragment is not resumed
-                if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) return;
-
-                // Dismissed on success and on error; on error the current list stays unchanged.
-                _dialog.dismiss();
-                if (_swipeRefresh.isRefreshing()) {
-                    _swipeRefresh.setRefreshing(false);
-                }
-
+            public void done(ParseUser user, ParseException e) {
+                List<String> list = new ArrayList<>();
                 if (e == null) {
-                    // The result replaces the whole list, which is why the limit grows instead of
-                    // the query paging.
-                    _adapter.setItems(secrets);
-                    if (isScrollTop)
-                        _linearLayoutManager.scrollToPosition(0);
+                    List<String> black_list = user.<String>getList("blocklist");
+                    if (black_list != null)
+                        list = black_list;
+                } else {
+                    e.printStackTrace();
                 }
+                Calendar tomorrow = new GregorianCalendar();
+                int kObjectLoadQueryDay = -2;
+                tomorrow.set(Calendar.HOUR_OF_DAY, 8);
+                tomorrow.set(Calendar.MINUTE,0);
+                tomorrow.set(Calendar.SECOND,0);
+                tomorrow.set(Calendar.MILLISECOND,0);
+                tomorrow.add(Calendar.DATE, kObjectLoadQueryDay);
+
+                Date date = tomorrow.getTime();
+                final ParseQuery<ParseObject> objectQuery = new ParseQuery<>("Secret");
+                // The "Discuss" page gathers posts from five tags; every other page matches its
+                // own tag only.
+                if (!_tag.equals("Discuss"))
+                    objectQuery.whereEqualTo("tags",_tag);
+                else
+                    objectQuery.whereContainedIn("tags", Arrays.asList("Discuss", "FEELING", "SOCIAL", "FUN", "VOICE"));
+
+                objectQuery.whereEqualTo("hidden", false);
+
+                objectQuery.orderByDescending("createdAt");
+                objectQuery.include("user");
+
+                ParseQuery<ParseUser> blackListQuery = ParseUser.getQuery();
+                // Blocked ids are resolved to user objects because "user" is matched by object.
+                blackListQuery.whereContainedIn("objectId", list);
+
+                blackListQuery.findInBackground(new FindCallback<ParseUser>() {
+                    @Override
+                    public void done(List<ParseUser> rs, ParseException ee) {
+                        // With no blocked users found, or on a lookup error, posts are not
+                        // filtered by user.
+                        if (ee == null) {
+                            if (rs.size() > 0)
+                                objectQuery.whereNotContainedIn("user", rs);
+                        } else {
+                            Log.e("Home", "get black list error", ee);
+                        }
+
+                        // The adapter count includes ad rows: an empty list asks for 10, and 27
+                        // rows (25 posts plus 2 ads) ask for 37.
+                        objectQuery.setLimit(_adapter.getItemCount() + 10);
+                        objectQuery.findInBackground(new FindCallback<ParseObject>() {
+                            @Override
+                            public void done(List<ParseObject> secrets, ParseException e) {
+                                // ignore the result when the fragment is not resumed, but close
+                                // a dialog shown meanwhile
+                                if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
+                                    _dialog.dismissAllowingStateLoss();
+                                    return;
+                                }
+
+                                // Dismissed on success and on error; on error the current list
+                                // stays unchanged.
+                                _dialog.dismiss();
+                                if (_swipeRefresh.isRefreshing()) {
+                                    _swipeRefresh.setRefreshing(false);
+                                }
+
+                                if (e == null) {
+                                    // The result replaces the whole list, which is why the limit
+                                    // grows instead of the query paging.
+                                    _adapter.setItems(secrets);
+                                    if (isScrollTop)
+                                        _linearLayoutManager.scrollToPosition(0);
+                                }
+                            }
+                        });
+                    }
+                });
             }
         });
     }

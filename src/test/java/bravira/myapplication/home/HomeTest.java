@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -144,6 +146,27 @@ public class HomeTest extends ServerTestCase {
         waitFor("posts", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("second", cardText(list, 0));
         assertEquals("first", cardText(list, 1));
+    }
+
+    @Test
+    public void aReloadWhileTheHomeIsAwayLeavesNoLoadingDialog() throws Exception {
+        JsonObject me = user("away");
+        String tag = newTopic();
+        becomeUser(me);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        TagPageFragment page = openTopic(home.get(), tag);
+        DialogFragment loading = ReflectionHelpers.getField(page, "_dialog");
+        settle(2000);
+        // Paused (another screen in front), then stopped: the empty list reloads each time.
+        home.pause();
+        home.get().sendBroadcast(new Intent("com.bravira.action.reloadpost"));
+        settle(2000);
+        assertTrue(loading.getDialog() == null || !loading.getDialog().isShowing());
+        home.stop();
+        home.get().sendBroadcast(new Intent("com.bravira.action.reloadpost"));
+        settle(2000);
+        home.start().resume();
+        assertTrue(loading.getDialog() == null || !loading.getDialog().isShowing());
     }
 
     private static int icon(View card, int id) {
@@ -267,5 +290,7 @@ public class HomeTest extends ServerTestCase {
         ((ViewGroup) activity.findViewById(R.id.bottom_panel)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.getPlayWhenReady());
+        // The closed page frees its player (and the player's thread).
+        waitFor("player released", () -> !player.getPlaybackLooper().getThread().isAlive());
     }
 }
