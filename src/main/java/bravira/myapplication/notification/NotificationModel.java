@@ -5,8 +5,8 @@ import com.parse.ParseObject;
 import bravira.myapplication.home.PostModel;
 
 /**
- * Copies string fields from an Activity Parse object. Each field is null when its key is missing
- * or not a string.
+ * Copies the object id and string fields from an Activity Parse object. Each string field is null
+ * when its key is missing or not a string.
  */
 public class NotificationModel {
     public PostModel post = null;
@@ -16,7 +16,7 @@ public class NotificationModel {
     public String type = null;
 
     public NotificationModel(ParseObject parseObject) {
-        objectId = parseObject.getString("objectId");
+        objectId = parseObject.getObjectId();
         userId = parseObject.getString("userId");
         secretId = parseObject.getString("secretId");
         type = parseObject.getString("type");
