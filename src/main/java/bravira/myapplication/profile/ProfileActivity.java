@@ -165,6 +165,8 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
 
             rgGender.check(R.id.rb_not_to_tell);
             sp_Birth.setSelection(0);
+            // A new user has no pictures yet: every slot offers upload.
+            updateRequestProfilePicture(user);
         } else {
             user = ParseUser.getCurrentUser();
             // The dialog is dismissed before the null check, so it closes even when the fetch
@@ -342,6 +344,9 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
             @Override
             public void done(ParseException e) {
                 if (e != null) {
+                    // The failure is shown as a failed user save is, and the mode is reset.
+                    uploadProfileActionType = 0;
+                    Toast.makeText(ProfileActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
                 String imageUrl = image.getUrl();
@@ -374,7 +379,9 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
                 user.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        if (e == null) {
+                        // A new user cannot be saved before sign-up, which saves the pictures
+                        // too, so the new picture shows now.
+                        if (e == null || isNewUser) {
                             updateProfilePicture(user);
                         }
                         // The mode is reset only after the user save finishes, whether it

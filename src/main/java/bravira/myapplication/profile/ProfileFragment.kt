@@ -128,13 +128,17 @@ class ProfileFragment : Fragment() {
                     call: Call<bravira.myapplication.network.Response<SimplyResult>>,
                     t: Throwable
                 ) {
+                    Toast.makeText(context, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(
                     call: Call<bravira.myapplication.network.Response<SimplyResult>>,
                     response: Response<bravira.myapplication.network.Response<SimplyResult>>
                 ) {
-                    Toast.makeText(context, "Email sent", Toast.LENGTH_SHORT).show()
+                    if (response.isSuccessful)
+                        Toast.makeText(context, "Email sent", Toast.LENGTH_SHORT).show()
+                    else
+                        Toast.makeText(context, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show()
                 }
 
             })
@@ -158,9 +162,9 @@ class ProfileFragment : Fragment() {
         val userId = profileViewModel.userId
         val chatRequestId = chatRequest?.id
         val currentUserId = ParseUser.getCurrentUser().objectId
-        // Returns without a network call only when the shown profile is the signed-in user and a
-        // chat request was passed.
-        if (userId == currentUserId && chatRequestId != null) {
+        // Returns without a network call when the shown profile is the signed-in user or no chat
+        // request was passed.
+        if (userId == currentUserId || chatRequestId == null) {
             Log.e(this.javaClass.simpleName, "Cannot handle chat request on current user")
             return
         }
@@ -180,6 +184,11 @@ class ProfileFragment : Fragment() {
                         call: Call<bravira.myapplication.network.Response<SimplyResult>>,
                         response: Response<bravira.myapplication.network.Response<SimplyResult>>
                     ) {
+                        // An error answer accepts nothing: the profile stays, as after a failure.
+                        if (!response.isSuccessful) {
+                            Log.e(this.javaClass.simpleName, response.message())
+                            return
+                        }
                         // cubeUserId is 0 when the Parse field is absent, and then no chat screen
                         // is opened. The loading dialog stays up until ChatHelper reports
                         // completion.
@@ -210,6 +219,10 @@ class ProfileFragment : Fragment() {
                         call: Call<bravira.myapplication.network.Response<SimplyResult>>,
                         response: Response<bravira.myapplication.network.Response<SimplyResult>>
                     ) {
+                        if (!response.isSuccessful) {
+                            Log.e(this.javaClass.simpleName, response.message())
+                            return
+                        }
                         // After a reject, this leaves the profile screen the same way an accept
                         // does.
                         fragmentManager?.popBackStack()

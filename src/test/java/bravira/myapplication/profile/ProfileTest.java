@@ -1,12 +1,14 @@
 package bravira.myapplication.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,6 +142,37 @@ public class ProfileTest extends ServerTestCase {
         assertEquals(View.GONE, profile.findViewById(R.id.more_button).getVisibility());
         RecyclerView posts = profile.findViewById(R.id.post_list);
         waitFor("the requester's posts", () -> posts.getAdapter().getItemCount() == 1);
+
+        // The request is answered elsewhere meanwhile: accepting it here fails and the profile stays.
+        String token = me.get("sessionToken").getAsString();
+        String request = api("GET", "member/chat/request/list", token, null).getAsJsonObject("data")
+                .getAsJsonArray("result").get(0).getAsJsonObject().get("id").getAsString();
+        api("POST", "member/chat/request/" + request + "/reject", token, new FormBody.Builder().build());
+        profile.findViewById(R.id.btn_accept).performClick();
+        settle(3000);
+        assertTrue(fragment(main) instanceof ProfileFragment);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewUserAddsAnExtraPictureThatSignUpSaves() throws Exception {
+        String name = unique("pn");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileActivity.ActionUpdateProfile(host, name + "@mail.example", name, "pw123456");
+        Activity a = Robolectric.buildActivity(ProfileActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        File png = File.createTempFile("pick", ".png");
+        png.deleteOnExit();
+        Files.write(png.toPath(), PNG);
+        View slot = a.findViewById(R.id.profile_picture_container_1);
+        pickPicture(a, slot.findViewById(R.id.upload_new_image_group), Uri.fromFile(png));
+        waitFor("extra picture shown", () -> slot.findViewById(R.id.profile_image_group).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.btn_next).performClick();
+        JsonObject where = new JsonObject();
+        where.addProperty("username", name);
+        waitFor("signed up with the picture", () -> query("_User", where).size() == 1
+                && query("_User", where).get(0).getAsJsonObject().has("profileImages"));
+        assertEquals(1, query("_User", where).get(0).getAsJsonObject().getAsJsonArray("profileImages").size());
     }
 
     // --- helpers ---
