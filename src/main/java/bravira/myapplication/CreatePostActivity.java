@@ -576,7 +576,17 @@ public class CreatePostActivity extends Activity {
 		}
 		catch(RuntimeException e)
 		{
-			
+			// stop() throws when the hold was too short to record anything. The recorder is still
+			// released and the record timer stopped, and the user is told to hold.
+			if (mRecorder != null) {
+				recorderHandler.removeCallbacks(updateTimerThread);
+				mRecorder.reset();
+				mRecorder.release();
+				mRecorder = null;
+				timer.stop();
+				Toast.makeText(getApplicationContext(), R.string.create_post_record_hint_msg,
+						Toast.LENGTH_SHORT).show();
+			}
 		}
 		iv_cancel.setImageResource(R.drawable.iv_cancel);
 		tvRecordTime.setVisibility(View.VISIBLE);
@@ -619,9 +629,14 @@ public class CreatePostActivity extends Activity {
 							});
 							
 							
-							// The play button becomes visible only here, after mPlayer exists. Its
+							// The play button becomes visible only once mPlayer is prepared. Its
 							// click handler relies on that.
-							playButton.setVisibility(View.VISIBLE);
+							mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+								@Override
+								public void onPrepared(MediaPlayer mediaPlayer) {
+									playButton.setVisibility(View.VISIBLE);
+								}
+							});
 						} catch (Exception e1) {}
 					}
 				}});

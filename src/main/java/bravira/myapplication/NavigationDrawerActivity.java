@@ -241,12 +241,11 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 currentTabPos = 0;
                 break;
             case 1:
-                tabLayout.setVisibility(View.GONE);
-                viewPager.setVisibility(View.GONE);
-                currentTabPos = 1;
-                // Logged-out users are sent to SplashActivity and no fragment is placed, though
-                // currentTabPos has already changed to this position.
+                // Logged-out users are sent to SplashActivity and the screen shown stays as it is.
                 if (ParseUser.getCurrentUser() != null) {
+                    tabLayout.setVisibility(View.GONE);
+                    viewPager.setVisibility(View.GONE);
+                    currentTabPos = 1;
                     fragment = new ConversationsListFragment();
                 } else {
                     Intent launchIntent = new Intent(this, SplashActivity.class);
@@ -254,10 +253,10 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 }
                 break;
             case 2:
-                tabLayout.setVisibility(View.GONE);
-                viewPager.setVisibility(View.GONE);
-                currentTabPos = 2;
                 if (ParseUser.getCurrentUser() != null) {
+                    tabLayout.setVisibility(View.GONE);
+                    viewPager.setVisibility(View.GONE);
+                    currentTabPos = 2;
                     fragment = new CreateFragment();
                 } else {
                     Intent launchIntent = new Intent(this, SplashActivity.class);
@@ -445,29 +444,32 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
             @Override
             public void onClick(View v) {
-                // A view id not listed here leaves currentTabPos unchanged, so the previous screen
+                // A view id not listed here leaves the position unchanged, so the previous screen
                 // is shown again.
+                int position = currentTabPos;
                 switch (v.getId()) {
                     case R.id.rl_tab_home:
-                        currentTabPos = 0;
+                        position = 0;
                         break;
                     case R.id.rl_tab_chat:
-                        currentTabPos = 1;
+                        position = 1;
                         break;
                     case R.id.rl_tab_create:
-                        currentTabPos = 2;
+                        position = 2;
                         break;
                     case R.id.rl_tab_activities:
-                        currentTabPos = 3;
+                        position = 3;
                         break;
                     case R.id.rl_tab_settings:
-                        currentTabPos = 4;
+                        position = 4;
                         break;
                 }
-                displayView(currentTabPos, "");
+                displayView(position, "");
                 // Runs after displayView so the clicked tab's highlight wins over the icons
-                // displayView(0) sets. It receives the clicked view's id, not an array index.
-                changeBtnImgTxt(v.getId());
+                // displayView(0) sets, and only when displayView went to that tab (a logged-out user
+                // sent to SplashActivity keeps the old one). It receives the clicked view's id, not an
+                // array index.
+                if (currentTabPos == position) changeBtnImgTxt(v.getId());
             }
         };
 
@@ -506,8 +508,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
         // this reset; home (0) keeps its highlight because the activity finishes.
         if (currentTabPos != 0 && currentTabPos != 5)
             bottonBarImgArr[currentTabPos].setImageResource(imgResArr[currentTabPos]);
-        // 1 un-highlights then re-highlights chat, so the chat screen stays as it is; 2 only
-        // un-highlights, and create uses the same drawable in both arrays.
+        // 1 un-highlights then re-highlights chat, so the chat screen stays as it is; 2 to 5 go
+        // back home.
         switch (currentTabPos) {
             case 0:
                 finish();
@@ -516,7 +518,6 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
                 iv_tab_chat.setImageResource(imgResSelectedArr[1]);
                 break;
             case 2:
-                break;
             case 3:
                 currentTabPos = 0;
                 displayView(currentTabPos, "");
@@ -544,13 +545,6 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         if (adView != null) adView.resume();
-        if (currentTabPos != 0) {
-            // Returning to the activity on any screen but home runs the back logic: 3, 4 and 5
-            // fall back to home, 1 keeps chat highlighted. It is skipped at 0 because back there
-            // would finish the activity, which also keeps the first resume after onCreate
-            // harmless.
-            onBackPressed();
-        }
     }
 
     @Override

@@ -209,7 +209,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
     /**
-     * doInBackground only logs. The routing work is done in onPostExecute on the UI thread.
+     * doInBackground only logs. The routing work is done on the UI thread, in onPostExecute and the
+     * callback of its user fetch.
      */
     private class YourAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -226,40 +227,46 @@ public class SplashActivity extends AppCompatActivity {
 
             ParseUser ppp = ParseUser.getCurrentUser();
             if (ppp != null && ppp.isAuthenticated()) {
-                try {
-                    // A user record without cubeUserId opens the login screen.
-                    if (!ppp.fetch().has("cubeUserId")) {
-                            showLoginScreen();
-                            return;
-                    }
-                    // A launch carrying a chat dialog id passes 1 so the home screen opens the
-                    // messenger.
-                    int openMessenger = getIntent().hasExtra("com.bravira.chat.dialog_id") ? 1 : 0;
-                    if (ConnectycubeChatService.getInstance().getUser() != null) {
-
-                        MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
-                    } else {
-                        ChatService.getInstance().loginOrRegisterChatService(SplashActivity.this, ParseUser.getCurrentUser(), new ChatService.LoginHandler() {
-                            @Override
-                            public void onLoginResult(boolean result) {
-                                if (result) {
-
-                                    MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
-
-                                } else {
+                // The user record is fetched off the UI thread; the routing runs in the callback.
+                ppp.fetchInBackground(new GetCallback<ParseUser>() {
+                    public void done(ParseUser user, ParseException fetchError) {
+                        try {
+                            if (fetchError != null) throw fetchError;
+                            // A user record without cubeUserId opens the login screen.
+                            if (!user.has("cubeUserId")) {
                                     showLoginScreen();
-                                }
+                                    return;
                             }
-                        });
+                            // A launch carrying a chat dialog id passes 1 so the home screen opens the
+                            // messenger.
+                            int openMessenger = getIntent().hasExtra("com.bravira.chat.dialog_id") ? 1 : 0;
+                            if (ConnectycubeChatService.getInstance().getUser() != null) {
+
+                                MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
+                            } else {
+                                ChatService.getInstance().loginOrRegisterChatService(SplashActivity.this, ParseUser.getCurrentUser(), new ChatService.LoginHandler() {
+                                    @Override
+                                    public void onLoginResult(boolean result) {
+                                        if (result) {
+
+                                            MainActivity.ActionHomeActivity(SplashActivity.this, openMessenger);
+
+                                        } else {
+                                            showLoginScreen();
+                                        }
+                                    }
+                                });
+                            }
+                        } catch (ParseException | NullPointerException e) {
+                            // On a failed fetch or missing data, both the Parse and chat sessions are
+                            // cleared before the login screen is shown.
+                            ParseUser.logOut();
+                            ChatService.getInstance().logout();
+                            Log.e("Login", "Invalid user data" + e.getMessage());
+                            showLoginScreen();
+                        }
                     }
-                } catch (ParseException | NullPointerException e) {
-                    // On a failed fetch or missing data, both the Parse and chat sessions are
-                    // cleared before the login screen is shown.
-                    ParseUser.logOut();
-                    ChatService.getInstance().logout();
-                    Log.e("Login", "Invalid user data" + e.getMessage());
-                    showLoginScreen();
-                }
+                });
             } else {
                 showLoginScreen();
             }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +35,11 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -183,5 +188,33 @@ public class LegacyComposerTest extends ServerTestCase {
 
         composer.findViewById(R.id.btn_post).performClick();
         assertTrue(next(composer).getStringExtra("audioURL").endsWith("audio.m4a"));
+    }
+
+    /** A recorder that, as on a device, cannot stop when the hold was too short to record anything. */
+    @Implements(MediaRecorder.class)
+    public static class TooShortRecorder extends ShadowMediaRecorder {
+        static TooShortRecorder last;
+
+        @Implementation
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = TooShortRecorder.class)
+    public void tooShortHoldReleasesTheRecorder() {
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreatePostActivity composer = composer("FUN");
+        View record = composer.findViewById(R.id.iv_record);
+        long now = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, TooShortRecorder.last.getState());
+        assertEquals(composer.getString(R.string.create_post_record_hint_msg), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("the record time stops", "", ((TextView) composer.findViewById(R.id.tv_record_time)).getText().toString());
     }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,10 +200,10 @@ public class LegacyHomeTest extends ServerTestCase {
         Intent open = tap(list, R.id.textView11, mine);
         assertEquals(mineId, open.getStringExtra("ObjectID"));
         assertTrue(open.getBooleanExtra("mypost", false));
-        // Coming back from the post goes back home.
+        // Coming back from the post stays on my posts.
         controller.pause().resume();
-        assertEquals(View.VISIBLE, pager.getVisibility());
-        assertEquals(R.drawable.menu_profile_off, resId(home.findViewById(R.id.iv_tab_settings)));
+        assertEquals(View.GONE, pager.getVisibility());
+        assertEquals(R.drawable.menu_profile_on, resId(home.findViewById(R.id.iv_tab_settings)));
         controller.pause().stop().destroy();
     }
 
@@ -223,5 +224,18 @@ public class LegacyHomeTest extends ServerTestCase {
         assertTrue(rows(grid, R.id.textView6).contains("3"));
         assertTrue(tap(grid, R.id.textView7, mine).getBooleanExtra("mypost", false));
         assertFalse(tap(grid, R.id.textView7, theirs).getBooleanExtra("mypost", true));
+    }
+
+    @Test
+    public void loggedOutChatOrCreateTapLeavesHomeAsItWas() {
+        ParseUser.logOut();
+        NavigationDrawerActivity home = home().get();
+        for (int tab : new int[]{R.id.rl_tab_chat, R.id.rl_tab_create}) {
+            home.findViewById(tab).performClick();
+            settle(50);
+            assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.viewPager).getVisibility());
+            assertEquals(R.drawable.menu_home_on, resId(home.findViewById(R.id.iv_tab_home)));
+        }
     }
 }

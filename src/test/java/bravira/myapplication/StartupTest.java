@@ -1,6 +1,7 @@
 package bravira.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,9 +26,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import bravira.myapplication.fcm.NotificationUtils;
 import bravira.myapplication.login.LoginRegisterMainActivity;
@@ -69,6 +76,20 @@ public class StartupTest extends ServerTestCase {
         if (dialog != null) dialog.dismiss();
         ShadowDialog.reset();
         return next;
+    }
+
+    /** Holds, for each Parse request, whether the UI thread waits for it. */
+    private static List<Boolean> uiThreadWaitsOnParse() throws Exception {
+        List<Boolean> waits = Collections.synchronizedList(new ArrayList<>());
+        Thread main = Looper.getMainLooper().getThread();
+        Object client = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "get"), "restClient");
+        OkHttpClient http = ReflectionHelpers.getField(client, "okHttpClient");
+        ReflectionHelpers.setField(client, "okHttpClient", http.newBuilder().addInterceptor(chain -> {
+            waits.add(Arrays.toString(main.getStackTrace()).contains("com.parse.ParseTaskUtils.wait"));
+            return chain.proceed(chain.request());
+        }).build());
+        return waits;
     }
 
     private static String screen(Intent next) {
@@ -124,10 +145,13 @@ public class StartupTest extends ServerTestCase {
     @Test
     public void loggedInChatUserGoesHome() throws Exception {
         becomeUser(createChatUser(unique("splash"), "pw123456", null));
+        List<Boolean> uiThreadWaits = uiThreadWaitsOnParse();
         Intent next = route(null);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra(MainActivity.EXTRA_INITIAL_TAB_INDEX, -1));
         assertNotNull(ConnectycubeChatService.getInstance().getUser());
+        assertTrue(uiThreadWaits.size() > 1);
+        assertFalse("the user record is fetched on the UI thread", uiThreadWaits.contains(true));
     }
 
     @Test
