@@ -116,7 +116,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         }
 
         // Starts two background queries whose callbacks set the like and dislike icons later.
-        // Until they return, a recycled view keeps the icons of the row it showed before.
+        // Until they return, a recycled view keeps the icons of the row it showed before; a reply
+        // for the post a recycled view showed before is dropped.
+        holder.post = object;
         checkPostState(holder,object);
 
         String imgUrl = object.getString("image");
@@ -174,12 +176,10 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             @Override
             public void onClick(View view) {
 
-                // The button stays disabled until a save callback in addToLikeArrayQuery or
-                // removeFromLikeArrayQuery re-enables it. This blocks a second toggle while one is
-                // in flight.
-                finalHolder.iv_like.setEnabled(false);
-
                 if(ParseUser.getCurrentUser()!=null){
+                    // The button stays disabled until the toggle ends, saved or failed, and its
+                    // callback re-enables it. This blocks a second toggle while one is in flight.
+                    finalHolder.iv_like.setEnabled(false);
 
                     Log.d("G9G", "ParseUser.getCurrentUser() : "+ParseUser.getCurrentUser().getUsername()  );
 
@@ -213,6 +213,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                     Log.d("G9G", "1111111111111111111111111111like 5: " );
                                 }
 
+                            } else {
+                                finalHolder.iv_like.setEnabled(true);
                             }
                         }
                     });
@@ -225,11 +227,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             @Override
             public void onClick(View view) {
 
-                finalHolder.iv_dislike.setEnabled(false);
-
-
                 if(ParseUser.getCurrentUser()!=null){
 
+                    finalHolder.iv_dislike.setEnabled(false);
 
 
                     ParseQuery<ParseUser> query = ParseUser.getQuery();
@@ -250,6 +250,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                 }else{
                                     performhate(object,finalHolder);
                                 }
+                            } else {
+                                finalHolder.iv_dislike.setEnabled(true);
                             }
                         }
                     });
@@ -370,7 +372,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
     /**
      * Returns a file URI for a PNG of the image with the text drawn on it, or null if the download
-     * or the write throws IOException.
+     * or the write throws IOException or the data is not a picture.
      */
     public Uri getLocalBitmapUri(String imgUrl ,String strSecret) {
         Uri bmpUri = null;
@@ -382,6 +384,10 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             connection.connect();
             InputStream input = connection.getInputStream();
             bmpupdate = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            // Data that is not a picture decodes to null, which is shared as a failed download is.
+            if (bmpupdate == null) return bmpUri;
 
             bmpupdate = drawTextToBitmap(mContext,bmpupdate,strSecret);
 
@@ -422,13 +428,15 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         TextView tv_dislike;
 
         CardView card;
+        ParseObject post;
 
 
     }
 
     /**
      * Sets the like and dislike icons from whether the current user's arrays contain this post.
-     * Nothing is changed when no user is logged in or a query fails.
+     * Nothing is changed when no user is logged in, a query fails or the row shows another post by
+     * then.
      */
     void checkPostState(final ViewHolder holder, final ParseObject object) {
 
@@ -441,7 +449,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             Log.d("G9G","like 0: "+ParseUser.getCurrentUser().getObjectId() +"  /  "+object.getObjectId() );
             query.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> postList, ParseException e) {
-                    if (e == null) {
+                    if (e == null && holder.post == object) {
                         if (postList.size() > 0) {
                             // islike and isHate are shared by every row. They hold the result of
                             // whichever callback ran last, not this row's state.
@@ -473,7 +481,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
             query2.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> postList, ParseException e) {
-                    if (e == null) {
+                    if (e == null && holder.post == object) {
                         if (postList.size() > 0) {
                             isHate = true;
                         }else{
@@ -514,6 +522,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                     // cloud call changes nothing locally.
                     addToLikeArrayQuery(object,finalHolder);
 
+                } else {
+                    finalHolder.iv_like.setEnabled(true);
                 }
 
 
@@ -541,6 +551,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                 if(e==null){
                     removeFromLikeArrayQuery(object,finalHolder);
 
+                } else {
+                    finalHolder.iv_like.setEnabled(true);
                 }
 
             }
@@ -575,9 +587,10 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                 if(e==null){
                                     islike = true;
                                     // The shown count comes from the post as loaded, not re-read
-                                    // from the server. For example, a post loaded with 4 likes
-                                    // shows 5.
+                                    // from the server, and is kept on it for the next toggle. For
+                                    // example, a post loaded with 4 likes shows 5.
                                     likes=secretObj.getInt("likes")+1;
+                                    secretObj.put("likes", likes);
 
                                     finalHolder.tv_like.setText(""+likes);
 
@@ -592,8 +605,11 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                 finalHolder.iv_like.setEnabled(true);
                             }
                         });
+                        return;
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                finalHolder.iv_like.setEnabled(true);
             }
         });
     }
@@ -631,9 +647,10 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                     public void done(ParseException e) {
                                         if(e==null) {
 
-                                            // Again based on the loaded count. For example, a post
+                                            // Again based on the post's count. For example, a post
                                             // loaded with 5 likes shows 4.
                                             likes=secretObj.getInt("likes")-1;
+                                            secretObj.put("likes", likes);
                                             islike = false;
                                             finalHolder.tv_like.setText(""+likes);
 
@@ -647,10 +664,13 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
                                     }
                                 });
+                                return;
                             }
                         }
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                finalHolder.iv_like.setEnabled(true);
             }
         });
 
@@ -674,7 +694,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                     addToHateArrayQuery(object,finalHolder);
                 }else{
                     Log.d("G9G", "call hate error:"+e);
-
+                    finalHolder.iv_dislike.setEnabled(true);
                 }
 
             }
@@ -695,6 +715,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                 if(e==null){
                     removeFromHateArrayQuery(object,finalHolder);
 
+                } else {
+                    finalHolder.iv_dislike.setEnabled(true);
                 }
 
             }
@@ -728,6 +750,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                                     Log.d("G9G", " hate  ok:");
                                     // For example, a post loaded with 2 hates shows 3.
                                     hates=secretObj.getInt("hates")+1;
+                                    secretObj.put("hates", hates);
                                     isHate = true;
                                     finalHolder.tv_dislike.setText(""+hates);
 
@@ -745,8 +768,11 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
                             }
                         });
+                        return;
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                finalHolder.iv_dislike.setEnabled(true);
             }
         });
     }
@@ -782,6 +808,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
                                             // For example, a post loaded with 3 hates shows 2.
                                             hates=secretObj.getInt("hates")-1;
+                                            secretObj.put("hates", hates);
                                             isHate = false;
                                             finalHolder.tv_dislike.setText(""+hates);
 
@@ -796,10 +823,13 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
                                     }
                                 });
+                                return;
                             }
                         }
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                finalHolder.iv_dislike.setEnabled(true);
             }
         });
     }

@@ -56,6 +56,9 @@ public class MySecretAdapter extends ParseQueryAdapter<ParseObject> {
                     .load(url)
                     .resize(290,450)
                     .into(imageView);
+        } else {
+            // A null path cancels a load still running for a recycled row and clears its picture.
+            Picasso.with(getContext()).load((String) null).into(imageView);
         }
 
         return v;

@@ -63,9 +63,12 @@ public class TagTopicAdapter extends ParseQueryAdapter<ParseObject> {
         likesTxt.setText("" + object.getInt("likes"));
         likesTxt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.heart_icon_small,0,0,0);
 
-        // Images are loaded only when a URL is present, resized to 290 by 440 pixels.
+        // Images are loaded only when a URL is present, resized to 290 by 440 pixels. Otherwise a
+        // null path cancels a load still running for a recycled cell and clears its picture.
         if (img != null)
             Picasso.with(getContext()).load(img).resize(290, 440).into(idd);
+        else
+            Picasso.with(getContext()).load((String) null).into(idd);
 
 
         return v;

@@ -24,10 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.time.Duration;
 
@@ -109,5 +111,63 @@ public class PostRowsTest extends ServerTestCase {
         home.findViewById(R.id.rl_tab_settings).performClick();
         settle(50);
         textOnPicture(home.findViewById(R.id.listView3), postId, R.id.imageView6, R.id.textView11);
+    }
+
+    private static View row(AbsListView list, String postId) {
+        waitFor("row of " + postId, () -> position(list, postId) >= 0);
+        return list.getAdapter().getView(position(list, postId), null, list);
+    }
+
+    /** The row of a post with a picture, reused for a post without one, shows no picture. */
+    private static void reused(AbsListView list, String pictured, String plain, int pictureId) {
+        row(list, plain);
+        View row = row(list, pictured);
+        waitFor("picture loaded", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return resId(row.findViewById(pictureId)) == -1;
+        });
+        list.getAdapter().getView(position(list, plain), row, list);
+        assertEquals(0, resId(row.findViewById(pictureId)));
+    }
+
+    @Test
+    public void reusedRowsBrokenPictureAndFailedLikes() throws Exception {
+        JsonObject me = createUser(unique("me"), "pw123456", null);
+        String tag = unique("T");
+        JsonObject more = tagged("SOCIAL", tag);
+        more.addProperty("image", uploadPicture());
+        String pictured = newPost(me, unique("pictured"), more);
+        String plain = newPost(me, unique("plain"), tagged("SOCIAL", tag));
+        ParseFile notPicture = new ParseFile("pic.png", "no picture".getBytes());
+        notPicture.save();
+        more = tagged("SOCIAL");
+        more.addProperty("image", notPicture.getUrl());
+        String broken = newPost(me, unique("broken"), more);
+        becomeUser(me);
+
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TagTopicActivity.class).putExtra("tags", tag);
+        TagTopicActivity grid = Robolectric.buildActivity(TagTopicActivity.class, intent).setup().get();
+        reused(grid.findViewById(R.id.gridviewx), pictured, plain, R.id.imageView5);
+
+        NavigationDrawerActivity home = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        settle(50);
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        View row = row(((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.listView), broken);
+        // Data that is no picture decodes to null, as on a device: the post is shared without picture.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        row.findViewById(R.id.iv_share).performClick();
+        waitFor("chooser", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        // The post was deleted meanwhile: like and dislike fail, and can be tried again.
+        parse("DELETE", "classes/Secret/" + broken, null);
+        for (int id : new int[]{R.id.iv_like, R.id.iv_dislike}) {
+            row.findViewById(id).performClick();
+            waitFor("usable again", () -> row.findViewById(id).isEnabled());
+        }
+
+        home.findViewById(R.id.rl_tab_settings).performClick();
+        settle(50);
+        reused(home.findViewById(R.id.listView3), pictured, plain, R.id.imageView6);
     }
 }
