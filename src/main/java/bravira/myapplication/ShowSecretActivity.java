@@ -232,8 +232,8 @@ public class ShowSecretActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                rl_like.setEnabled(false);
                 if (ParseUser.getCurrentUser() != null) {
+                    rl_like.setEnabled(false);
                     if (islike){
                         performdislike();
 
@@ -253,8 +253,8 @@ public class ShowSecretActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                rl_hate.setEnabled(false);
                 if (ParseUser.getCurrentUser() != null) {
+                rl_hate.setEnabled(false);
                 if (isHate){
                     performunhate();
 
@@ -437,7 +437,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                                 });
 
                             } catch (Exception e1) {
-
+                                playButton.setVisibility(View.INVISIBLE);
                             }
 
 
@@ -643,6 +643,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                     addToLikeArrayQuery();
                 } else {
                     Log.d("G9G", "performlike error :" + e);
+                    rl_like.setEnabled(true);
 
                 }
             }
@@ -661,6 +662,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                     removeFromLikeArrayQuery();
                 } else {
                     Log.d(TAG, "performdislike error :" + e);
+                    rl_like.setEnabled(true);
                 }
             }
         });
@@ -682,6 +684,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                     Log.d("G9G", "call hate error:" + e);
 
                     Log.d(TAG, "performhate error :" + e);
+                    rl_hate.setEnabled(true);
                 }
             }
         });
@@ -700,6 +703,7 @@ public class ShowSecretActivity extends AppCompatActivity {
                 } else {
 
                     Log.d(TAG, "performunhate error :" + e);
+                    rl_hate.setEnabled(true);
                 }
             }
         });
@@ -778,6 +782,10 @@ public class ShowSecretActivity extends AppCompatActivity {
                         secretObject.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
+                                if (e != null) {
+                                    Toast.makeText(getBaseContext(), R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(getBaseContext(), "已刪除帖子", Toast.LENGTH_SHORT).show();
                                 ShowSecretActivity.this.finish();
                             }
@@ -892,23 +900,26 @@ public class ShowSecretActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (ParseUser.getCurrentUser() != null) {
 
-                            try {
-                                ParseUser commentUser = (ParseUser) object.getParseUser("user").fetch();
-                                String uid = commentUser.getObjectId();
-                                String username = commentUser.getUsername();
-                                if(commented){
-                                    ParseObject parseObject = new ParseObject("Contacts");
-                                    parseObject.put("userID",uid);
-                                    parseObject.put("username",username);
-                                    Log.d("G9G","commented ttt :" + commented);
-                                }else{
-                                    Toast.makeText(getApplicationContext(), "Please comment first", Toast.LENGTH_LONG).show();
-                                    Log.d("G9G","commented fffff :" + commented);
+                            object.getParseUser("user").fetchInBackground(new GetCallback<ParseUser>() {
+                                public void done(ParseUser commentUser, ParseException e) {
+                                    if (e != null) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
+                                    String uid = commentUser.getObjectId();
+                                    String username = commentUser.getUsername();
+                                    if(commented){
+                                        ParseObject parseObject = new ParseObject("Contacts");
+                                        parseObject.put("userID",uid);
+                                        parseObject.put("username",username);
+                                        parseObject.saveInBackground();
+                                        Log.d("G9G","commented ttt :" + commented);
+                                    }else{
+                                        Toast.makeText(getApplicationContext(), "Please comment first", Toast.LENGTH_LONG).show();
+                                        Log.d("G9G","commented fffff :" + commented);
+                                    }
                                 }
-
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            }
+                            });
                         } else {
                             Intent i = new Intent(ShowSecretActivity.this, SplashActivity.class);
                             startActivity(i);
@@ -1117,18 +1128,20 @@ public class ShowSecretActivity extends AppCompatActivity {
     private class YourAsyncTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog dialog = new android.app.ProgressDialog(ShowSecretActivity.this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        Uri bmpUri;
 
         @Override
         protected void onPreExecute() {
             dialog.setMessage("Loading...");
             dialog.show();
+            // The picture is read from the views and drawn here, on the UI thread.
+            bmpUri = getLocalBitmapUri(imageView);
 
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            Uri bmpUri = getLocalBitmapUri(imageView);
             android.content.Intent shareIntent = new android.content.Intent();
             shareIntent.setAction(android.content.Intent.ACTION_SEND);
             shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri);
@@ -1182,8 +1195,11 @@ public class ShowSecretActivity extends AppCompatActivity {
 
 
                     });
+                    return;
 
                 }
+                // Nothing was saved, so the button is usable again at once.
+                rl_like.setEnabled(true);
             }
         });
     }
@@ -1223,8 +1239,11 @@ public class ShowSecretActivity extends AppCompatActivity {
 
                             }
                         });
+                        return;
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                rl_like.setEnabled(true);
             }
 
         });
@@ -1266,9 +1285,12 @@ public class ShowSecretActivity extends AppCompatActivity {
 
 
                         });
+                        return;
 
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                rl_hate.setEnabled(true);
             }
         });
     }
@@ -1309,9 +1331,12 @@ public class ShowSecretActivity extends AppCompatActivity {
                                 rl_hate.setEnabled(true);
                             }
                         });
+                        return;
 
                     }
                 }
+                // Nothing was saved, so the button is usable again at once.
+                rl_hate.setEnabled(true);
             }
 
         });

@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.parse.ParseFile;
+import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +190,35 @@ public class ShowSecretTest extends ServerTestCase {
         list.getAdapter().getView(1, null, list).findViewById(R.id.imageView4).performClick();
         waitFor("unliked comment", () -> heart(list, 1) == R.drawable.heart_icon_comment_black);
         assertEquals(0, getObject("Comment", theirsId).get("likes").getAsInt());
+
+        // Having commented, the chat icon on their comment adds them to my contacts.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imageView9).performClick();
+        waitFor("contact saved", () -> query("Contacts", where("userID", id(owner))).size() == 1);
+        assertEquals(owner.get("username"), query("Contacts", where("userID", id(owner))).get(0).getAsJsonObject().get("username"));
+    }
+
+    @Test
+    public void likeAndHateStayUsableWhenTheyFail() throws Exception {
+        String postId = newPost(owner, unique("post"), null);
+        int[] buttons = {R.id.rl_like, R.id.rl_hate};
+        // Signed out, the taps do nothing.
+        ParseUser.logOut();
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ShowSecretActivity.class).putExtra("ObjectID", postId);
+        ShowSecretActivity out = Robolectric.buildActivity(ShowSecretActivity.class, intent).setup().get();
+        waitFor("post", () -> text(out, R.id.textView20).length() > 0);
+        for (int id : buttons) {
+            out.findViewById(id).performClick();
+            assertTrue(out.findViewById(id).isEnabled());
+        }
+        // The post was deleted meanwhile: the taps fail, and can be tried again.
+        ParseUser.logIn(me.get("username").getAsString(), "pw123456");
+        ShowSecretActivity activity = open(postId, false);
+        parse("DELETE", "classes/Secret/" + postId, null);
+        for (int id : buttons) {
+            activity.findViewById(id).performClick();
+            waitFor("usable again", () -> activity.findViewById(id).isEnabled());
+        }
+        assertEquals("0 0 ", text(activity, R.id.tv_like) + text(activity, R.id.tv_hate));
     }
 
     private static Menu menu(ShowSecretActivity activity) {
