@@ -347,7 +347,7 @@ public class ShowSecretFragment extends Fragment {
                                 });
 
                             } catch (Exception e1) {
-
+                                playButton.setVisibility(View.INVISIBLE);
                             }
 
                             playButton.setOnClickListener(new View.OnClickListener() {
@@ -638,28 +638,30 @@ public class ShowSecretFragment extends Fragment {
 
                     if (ParseUser.getCurrentUser() != null) {
 
-                        try {
+                        // The user row is loaded in the background, so the username is filled
+                        // even when the comment holds only a pointer.
+                        object.getParseUser("user").fetchInBackground(new GetCallback<ParseUser>() {
+                            public void done(ParseUser checkUser, ParseException e1) {
+                                if (e1 != null) {
+                                    e1.printStackTrace();
+                                    return;
+                                }
 
-                            // fetch() blocks until the user row is loaded, so the username is
-                            // filled even when the comment holds only a pointer.
-                            ParseUser checkUser = object.getParseUser("user").fetch();
+                                String followingID = checkUser.getObjectId();
+                                String followingUsername = checkUser.getUsername();
 
-                            String followingID = checkUser.getObjectId();
-                            String followingUsername = checkUser.getUsername();
+                                if (commented == true) {
+                                    ParseObject contact = new ParseObject("Contacts");
 
-                            if (commented == true) {
-                                ParseObject contact = new ParseObject("Contacts");
+                                    contact.put("userID", followingID);
+                                    contact.put("username", followingUsername);
+                                    contact.saveInBackground();
 
-                                contact.put("userID", followingID);
-                                contact.put("username", followingUsername);
-
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), "Please comment first", Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Please comment first", Toast.LENGTH_LONG).show();
+                                }
                             }
-
-                        } catch (ParseException e1) {
-                            e1.printStackTrace();
-                        }
+                        });
                     } else {
                         Intent new_intent = new Intent(getActivity(), SplashActivity.class);
                         startActivity(new_intent);
@@ -821,11 +823,15 @@ public class ShowSecretFragment extends Fragment {
                     public void onPositive(MaterialDialog dialog) {
 
                         // The post is marked hidden rather than deleted. The hosting activity
-                        // finishes once the save callback fires.
+                        // finishes once the save succeeds.
                         secretObject.put("hidden", true);
                             secretObject.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
+                                    if (e != null) {
+                                        Toast.makeText(ShowSecretFragment.this.getActivity().getBaseContext(), R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(ShowSecretFragment.this.getActivity().getBaseContext(), "已刪除帖子", Toast.LENGTH_SHORT).show();
                                     ShowSecretFragment.this.getActivity().finish();
                                 }
@@ -951,6 +957,7 @@ public class ShowSecretFragment extends Fragment {
 
     private class YourAsyncTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog dialog = new ProgressDialog(getActivity(), 5);
+        Uri bmpUri;
 
 
         @Override
@@ -959,15 +966,15 @@ public class ShowSecretFragment extends Fragment {
 
             dialog.show();
 
+            // Read and drawn from the views here, on the UI thread. Null when no bitmap image is
+            // shown or the file write fails. The intent still carries the text.
+            bmpUri = getLocalBitmapUri(imageView);
+
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-
-            // Null when no bitmap image is shown or the file write fails. The intent still carries
-            // the text.
-            Uri bmpUri = getLocalBitmapUri(imageView);
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -1063,12 +1070,15 @@ public class ShowSecretFragment extends Fragment {
                     if (objects.size() > 0) {
                         ParseObject currentpeople = objects.get(0);
                         // With no likes column on the user, the current contents of postLikedArr,
-                        // starting as an empty list, are what get the id appended. Nothing here
-                        // checks whether the id is already in the list.
+                        // starting as an empty list (again empty after an unlike nulled it), are
+                        // what get the id appended. Nothing here checks whether the id is already
+                        // in the list.
                         if( (List<Object>) currentpeople.getList("likes") != null )
                         {
                             postLikedArr = (List<Object>) currentpeople.getList("likes");
                         }
+                        else if (postLikedArr == null)
+                            postLikedArr = new ArrayList<>();
 
                         postLikedArr.add(ObjectID);
 
@@ -1153,12 +1163,15 @@ public class ShowSecretFragment extends Fragment {
                     if (objects.size() > 0) {
                         ParseObject currentpeople = objects.get(0);
                         // With no hates column on the user, the current contents of postHatedArr,
-                        // starting as an empty list, are what get the id appended. Nothing here
-                        // checks whether the id is already in the list.
+                        // starting as an empty list (again empty after an unhate nulled it), are
+                        // what get the id appended. Nothing here checks whether the id is already
+                        // in the list.
                         if( (List<Object>) currentpeople.getList("hates") != null )
                         {
                             postHatedArr = (List<Object>) currentpeople.getList("hates");
                         }
+                        else if (postHatedArr == null)
+                            postHatedArr = new ArrayList<>();
 
                         postHatedArr.add(ObjectID);
 
