@@ -167,7 +167,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             @Override
             public void onClick(View view) {
                 Log.d("G8G","image : "+ finalHolder.todoImag.getTag()+finalHolder.secretText.getTag());
-                share(finalHolder.todoImag.getTag().toString(),finalHolder.secretText.getTag().toString());
+                // A post without picture has a null URL, which is shared as a failed download is.
+                share((String) finalHolder.todoImag.getTag(),(String) finalHolder.secretText.getTag());
 
             }
         });

@@ -153,12 +153,15 @@ public class PostRowsTest extends ServerTestCase {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
         settle(50);
         ViewPager pager = home.findViewById(R.id.viewPager);
-        View row = row(((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.listView), broken);
-        // Data that is no picture decodes to null, as on a device: the post is shared without picture.
+        AbsListView feed = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.listView);
+        // Shared without picture: a post whose picture does not decode (to null, as on a device), and one without.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        row.findViewById(R.id.iv_share).performClick();
-        waitFor("chooser", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        for (String postId : new String[]{broken, plain}) {
+            row(feed, postId).findViewById(R.id.iv_share).performClick();
+            waitFor("chooser", () -> shadowOf(home).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        }
+        View row = row(feed, broken);
         // The post was deleted meanwhile: like and dislike fail, and can be tried again.
         parse("DELETE", "classes/Secret/" + broken, null);
         for (int id : new int[]{R.id.iv_like, R.id.iv_dislike}) {
