@@ -196,6 +196,8 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                     getCommentAPI(false);
                 } else {
                     Log.d("object", "retrieve failed.");
+                    _dialog.dismiss();
+                    Toast.makeText(DiscussDetailActivity.this, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -254,6 +256,8 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                             });
                 } else {
                     Log.d("Comment", "The user cannot save comment");
+                    _dialog.dismiss();
+                    Toast.makeText(DiscussDetailActivity.this, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -308,15 +312,22 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                 APIServiceClient.getServices().blockUser(_postOwner.getObjectId()).enqueue(new retrofit2.Callback<Response<BlockUserResponse>>() {
                     @Override
                     public void onResponse(Call<Response<BlockUserResponse>> call, retrofit2.Response<Response<BlockUserResponse>> response) {
-                        Toast.makeText(DiscussDetailActivity.this, R.string.alert_block_user_success, Toast.LENGTH_LONG).show();
-                        try {
-                            ParseUser.getCurrentUser().fetch();
-                        } catch (ParseException e) {
-                            e.printStackTrace();
+                        if (!response.isSuccessful() || !response.body().status) {
+                            Log.e("Home", "Block user error: " + response.code());
+                            return;
                         }
-                        Intent intent = new Intent("com.bravira.action.reloadpost");
-                        DiscussDetailActivity.this.sendBroadcast(intent);
-                        finish();
+                        Toast.makeText(DiscussDetailActivity.this, R.string.alert_block_user_success, Toast.LENGTH_LONG).show();
+                        ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+                            @Override
+                            public void done(ParseUser user, ParseException e) {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                }
+                                Intent intent = new Intent("com.bravira.action.reloadpost");
+                                DiscussDetailActivity.this.sendBroadcast(intent);
+                                finish();
+                            }
+                        });
                     }
 
                     @Override
@@ -339,6 +350,10 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                 _postObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            Toast.makeText(DiscussDetailActivity.this.getBaseContext(), R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(DiscussDetailActivity.this.getBaseContext(), "已刪除帖子", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -360,6 +375,10 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                 flagObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            Toast.makeText(DiscussDetailActivity.this.getBaseContext(), R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(DiscussDetailActivity.this.getBaseContext(), "已舉報為" + String.valueOf(text), Toast.LENGTH_SHORT).show();
 
                     }

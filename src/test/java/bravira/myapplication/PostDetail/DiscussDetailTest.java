@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -66,14 +68,14 @@ public class DiscussDetailTest extends ServerTestCase {
         waitFor("first page", () -> list.getAdapter().getItemCount() == 11);
         View first = row(list, 0);
         assertEquals("c0", text(first, R.id.tv_comment));
-        assertEquals(name(author), text(first, R.id.tv_username));
+        waitFor("commenter", () -> name(author).equals(text(first, R.id.tv_username)));
         assertEquals(View.VISIBLE, first.findViewById(R.id.btn_chat).getVisibility());
 
         list.scrollToPosition(10);
         waitFor("next page", () -> list.getAdapter().getItemCount() == 13);
         View mine = row(list, 11);
         assertEquals("mine", text(mine, R.id.tv_comment));
-        assertEquals(View.INVISIBLE, mine.findViewById(R.id.btn_chat).getVisibility());
+        waitFor("own comment", () -> mine.findViewById(R.id.btn_chat).getVisibility() == View.INVISIBLE);
     }
 
     @Test
@@ -216,7 +218,53 @@ public class DiscussDetailTest extends ServerTestCase {
         assertTrue(player.getPlayWhenReady());
     }
 
+    @Test
+    public void signedOutViewerSeesThePostAndItsComments() throws Exception {
+        JsonObject author = person(null, null);
+        String postId = post(author, 0, 0, null);
+        comment(postId, author, "hi");
+        Activity a = open(postId);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_message).getVisibility());
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        waitFor("comment", () -> list.getAdapter().getItemCount() == 2);
+        View row = row(list, 0);
+        waitFor("commenter", () -> name(author).equals(text(row, R.id.tv_username)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_chat).getVisibility());
+    }
+
+    @Test
+    public void failedLoadSendAndDeleteAreShown() throws Exception {
+        JsonObject me = login(person(null, null));
+        String error = RuntimeEnvironment.getApplication().getString(R.string.register_error_msg_unknown_reason);
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), DiscussDetailActivity.class)
+                .putExtra(DiscussDetailActivity.BUNDLE_KEY_POST_DETAIL_ID, unique("no"));
+        Activity missing = Robolectric.buildActivity(DiscussDetailActivity.class, unknown).setup().get();
+        waitFor("load error", () -> error.equals(ShadowToast.getTextOfLatestToast()) && !dialogShown(missing, "TAG LOAD POST"));
+
+        String postId = post(me, 0, 0, null);
+        Activity a = open(postId);
+        // Signed out elsewhere: the server no longer takes this session.
+        String session = query("_Session", where("sessionToken", me.get("sessionToken").getAsString()))
+                .get(0).getAsJsonObject().get("objectId").getAsString();
+        parse("DELETE", "classes/_Session/" + session, null);
+        ShadowToast.reset();
+        ((EditText) a.findViewById(R.id.et_msg)).setText("lost");
+        a.findViewById(R.id.btn_send).performClick();
+        waitFor("send error", () -> error.equals(ShadowToast.getTextOfLatestToast()) && !dialogShown(a, "SEND MSG"));
+
+        ShadowToast.reset();
+        choose(menu(a), R.id.action_delete);
+        positive();
+        waitFor("delete error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        assertFalse(getObject("Secret", postId).get("hidden").getAsBoolean());
+    }
+
     // --- helpers ---
+
+    private static boolean dialogShown(Activity a, String tag) {
+        return ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
 
     private static JsonObject person(String gender, String age) {
         JsonObject fields = new JsonObject();
@@ -284,7 +332,7 @@ public class DiscussDetailTest extends ServerTestCase {
         DiscussDetailActivity.ViewPostDetail(list, postId);
         Intent intent = shadowOf(list).getNextStartedActivity();
         Activity a = Robolectric.buildActivity(DiscussDetailActivity.class, intent).setup().get();
-        waitFor("post shown", () -> !text(a, R.id.tv_content).isEmpty());
+        waitFor("post shown", () -> !text(a, R.id.tv_content).isEmpty() && !text(a, R.id.tv_username).isEmpty());
         return a;
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -89,27 +90,36 @@ public class HolderComment extends RecyclerView.ViewHolder {
     /**
      * Stores the comment first, since the chat click handler reads _comment.
      */
-    public void bind(ParseObject object) {
+    public void bind(final ParseObject object) {
         _comment = object;
 
         //user 쿼리
-        try {
-            ParseUser user = object.getParseUser("user").fetch();
+        object.getParseUser("user").fetchInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser user, ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    return;
+                }
+                // The row may have been bound to another comment while the author was fetched.
+                if (_comment != object) {
+                    return;
+                }
 
-            // Picks one of 50 icons from the hash of the user's id. Java's % keeps the sign, so
-            // adding 50 and taking % 50 again maps negatives into 0..49; -7 becomes 43.
-            String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
-            int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
+                // Picks one of 50 icons from the hash of the user's id. Java's % keeps the sign, so
+                // adding 50 and taking % 50 again maps negatives into 0..49; -7 becomes 43.
+                String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
+                int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
 
-            Picasso.with(_context).load(resId).into(ivUserIcon);
-            tvUsername.setText(user.getUsername());
+                Picasso.with(_context).load(resId).into(ivUserIcon);
+                tvUsername.setText(user.getUsername());
 
-            // INVISIBLE rather than GONE keeps the row layout the same on the viewer's own
-            // comments.
-            btnChat.setVisibility(user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) ? View.INVISIBLE : View.VISIBLE);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+                // INVISIBLE rather than GONE keeps the row layout the same on the viewer's own
+                // comments. A signed-out viewer has no own comments.
+                ParseUser viewer = ParseUser.getCurrentUser();
+                btnChat.setVisibility(viewer != null && user.getObjectId().equals(viewer.getObjectId()) ? View.INVISIBLE : View.VISIBLE);
+            }
+        });
 
         //data combine
         String msg = object.getString("message");

@@ -54,14 +54,16 @@ public class HolderFooterSend extends RelativeLayout {
         btnSend = (ImageButton) _rootView.findViewById(R.id.btn_send);
         etMsg = (EditText) _rootView.findViewById(R.id.et_msg);
 
-        // Requires a signed-in user when the bar is inflated.
+        // Without a signed-in user the bar shows no icon.
         ParseUser user = ParseUser.getCurrentUser();
-        // Uses the same 0..49 icon index as the comment rows, so a user gets the same icon in both
-        // places.
-        String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
-        int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
+        if (user != null) {
+            // Uses the same 0..49 icon index as the comment rows, so a user gets the same icon in
+            // both places.
+            String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
+            int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
 
-        Picasso.with(_context).load(resId).into(ivIcon);
+            Picasso.with(_context).load(resId).into(ivIcon);
+        }
 
         // Starts disabled because the field starts empty. The watcher enables it once any text
         // exists.

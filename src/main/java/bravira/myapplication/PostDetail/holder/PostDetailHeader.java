@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.like.LikeButton;
 import com.like.OnLikeListener;
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -288,39 +289,44 @@ public class PostDetailHeader extends RelativeLayout {
         }
 
         //user 쿼리
-        try {
-            ParseUser user = object.getParseUser("user").fetch();
-            String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
-            int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
-            Picasso.with(_context).load(resId).into(ivIcon);
+        object.getParseUser("user").fetchInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser user, ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    return;
+                }
+                String path = "user_icon" + (user.getObjectId().hashCode() % 50 + 50) % 50;
+                int resId = _context.getResources().getIdentifier(path, "drawable", _context.getPackageName());
+                Picasso.with(_context).load(resId).into(ivIcon);
 
-            tvUsername.setText(user.getUsername());
+                tvUsername.setText(user.getUsername());
 
-            // Gender is compared case-insensitively. Any value other than male or female leaves
-            // the gender icon unchanged.
-            String gender = (String) user.get("gender");
-            if(gender != null && !TextUtils.isEmpty(gender)) {
-                gender = gender.toLowerCase();
-                if(gender.equals("male") || gender.equals("female")) {
-                    Picasso.with(_context).load(gender.equals("male") ? R.mipmap.ic_male : R.mipmap.ic_female).into(ivGender);
+                // Gender is compared case-insensitively. Any value other than male or female leaves
+                // the gender icon unchanged.
+                String gender = (String) user.get("gender");
+                if(gender != null && !TextUtils.isEmpty(gender)) {
+                    gender = gender.toLowerCase();
+                    if(gender.equals("male") || gender.equals("female")) {
+                        Picasso.with(_context).load(gender.equals("male") ? R.mipmap.ic_male : R.mipmap.ic_female).into(ivGender);
+                    }
+                }
+
+                String age_group = (String)user.get("age_group");
+                // The message button is hidden on the viewer's own post but still takes up its space.
+                // A signed-out viewer has no own post.
+                ParseUser viewer = ParseUser.getCurrentUser();
+                btnMessage.setVisibility(viewer != null && user.getObjectId().equals(viewer.getObjectId()) ? View.INVISIBLE : View.VISIBLE);
+
+                // Shows the last two characters, so a value ending in "30" shows "30". Null, "Not to
+                // Tell" or a value shorter than two characters shows "--".
+                if(age_group != null && age_group.length() >= 2 && !age_group.equals("Not to Tell")) {
+                    tvAge.setText(age_group.substring(age_group.length() - 2));
+                } else {
+                    tvAge.setText("--");
                 }
             }
-
-            String age_group = (String)user.get("age_group");
-            // Requires a signed-in user. The message button is hidden on the viewer's own post but
-            // still takes up its space.
-            btnMessage.setVisibility(user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) ? View.INVISIBLE : View.VISIBLE);
-
-            // Shows the last two characters, so a value ending in "30" shows "30". Null, "Not to
-            // Tell" or a value shorter than two characters shows "--".
-            if(age_group != null && age_group.length() >= 2 && !age_group.equals("Not to Tell")) {
-                tvAge.setText(age_group.substring(age_group.length() - 2));
-            } else {
-                tvAge.setText("--");
-            }
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        });
 
         //data combine
         String secret = object.getString("secret");
