@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.jackandphantom.circularimageview.CircleImage;
+import com.parse.CountCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -72,6 +73,8 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
 
     private String imageUrl;
     private String audioURL;
+    // The upload whose URL becomes audioURL; cancelling clears it, so a late upload is left out.
+    private ParseFile mAudioUpload;
 
     private ArrayList<String> _selectedTag = new ArrayList<>();
 
@@ -155,6 +158,7 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
             // leave out the audio fields.
             case R.id.ic_mic:
                 audioURL = null;
+                mAudioUpload = null;
                 if (mPlayer != null) {
                     mPlayer.stop();
                     mPlayer.reset();
@@ -199,33 +203,30 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
 
     private void getRandomPicture() {
 
-        ParseQuery<ParseObject> imgQuery = ParseQuery.getQuery("NewPictures");
+        final ParseQuery<ParseObject> imgQuery = ParseQuery.getQuery("NewPictures");
 
-        // If count() fails or finds no rows, range stays 0 and no index filter is added, so the
-        // first row of any order is fetched.
-        int range = 0;
-        try {
-            // count() is the blocking form and waits for the server before the background fetch
-            // starts.
-            range = imgQuery.count();
-        } catch (com.parse.ParseException pe) {
-        }
-
-        if (range > 0) {
-            imgQuery.whereEqualTo("index", randomNumber(range));
-        }
-
-        imgQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+        // If the count fails (range is then -1) or finds no rows, no index filter is added, so
+        // the first row of any order is fetched. The fetch starts once the count has come back.
+        imgQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(ParseObject object, com.parse.ParseException e) {
-
-                if (object == null) {
-                    Log.e("CreatePost", "Get image error", e );
-                } else {
-                    Log.d("CreatePost", "Background image: " + object.getString("url"));
-                    imageUrl = object.getString("url");
-                    Glide.with(CreatePostActivityNew.this).load(imageUrl).into(ivPostBg);
+            public void done(int range, com.parse.ParseException pe) {
+                if (range > 0) {
+                    imgQuery.whereEqualTo("index", randomNumber(range));
                 }
+
+                imgQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+                    @Override
+                    public void done(ParseObject object, com.parse.ParseException e) {
+
+                        if (object == null) {
+                            Log.e("CreatePost", "Get image error", e );
+                        } else {
+                            Log.d("CreatePost", "Background image: " + object.getString("url"));
+                            imageUrl = object.getString("url");
+                            Glide.with(CreatePostActivityNew.this).load(imageUrl).into(ivPostBg);
+                        }
+                    }
+                });
             }
         });
 
@@ -341,8 +342,8 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
     /**
      * Since startRecording zeroes both counters, timeSwapBuff here equals the length of the
      * recording just ended. MediaRecorder.stop() throws a RuntimeException when too little audio
-     * was captured. The catch logs it, and the finally block still restores the controls and
-     * clears mRecorder.
+     * was captured. The catch logs it, and the finally block still releases the recorder, restores
+     * the controls and clears mRecorder.
      */
     private void stopRecording() {
             try {
@@ -353,7 +354,6 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
                     }
                     mRecorder.stop();
                     mRecorder.reset();
-                    mRecorder.release();
                 }
                 // Runs even when no recorder was active, such as a release after a press that only
                 // asked for permission. In that case it uploads whatever the temp file already
@@ -365,6 +365,9 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
             } catch (RuntimeException e) {
                 Log.e("Voice Recording", "Unable stop recording: " + e.getMessage());
             } finally {
+                if (mRecorder != null) {
+                    mRecorder.release();
+                }
                 setPlaybackControlVisible(true);
                 recorderHandler.removeCallbacks(updateTimerThread);
                 timer.stop();
@@ -458,10 +461,14 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
 
             // The name's extension matches the MPEG-4/AAC format chosen in startRecording.
             final ParseFile audioFile = new ParseFile("audio.m4a", buffer);
+            mAudioUpload = audioFile;
             // uploading audio file from parsefile object
             audioFile.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (audioFile != mAudioUpload) {
+                        return;
+                    }
 
                     // audioURL is set only once the upload callback runs, so a publish made before
                     // then carries no audio. getUrl() stays null when the save failed.
@@ -469,6 +476,9 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
                     if (audioURL != null) {
                         Log.d("audioFile", audioURL);
                         try {
+                            if (mPlayer != null) {
+                                mPlayer.release();
+                            }
                             mPlayer = new MediaPlayer();
                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mPlayer.setDataSource(audioURL);
@@ -496,7 +506,11 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
                             btnPlay.setVisibility(View.VISIBLE);
                             sbSeekBar.setVisibility(View.VISIBLE);
                         } catch (Exception e1) {
-
+                            Log.e("audioFile", "Unable to set up player", e1);
+                            if (mPlayer != null) {
+                                mPlayer.release();
+                                mPlayer = null;
+                            }
                         }
                     }
                 }
@@ -575,6 +589,15 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
         }
         if (recorderHandler != null) {
             recorderHandler.removeCallbacks(updateTimerThread);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 }

@@ -2,6 +2,7 @@ package bravira.myapplication.PostDetail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +143,46 @@ public class CreatePostTest extends ServerTestCase {
     }
 
     @Test
+    public void aNewRecordingOrACancelDropsTheEarlierClip() throws Exception {
+        becomeUser(HomeTest.user("rerecorder"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<CreatePostActivityNew> controller = Robolectric.buildActivity(CreatePostActivityNew.class).setup();
+        CreatePostActivityNew create = controller.get();
+        record(create);
+        waitFor("first clip", () -> ReflectionHelpers.getField(create, "mPlayer") != null);
+        MediaPlayer first = ReflectionHelpers.getField(create, "mPlayer");
+        record(create);
+        waitFor("second clip", () -> ReflectionHelpers.getField(create, "mPlayer") != first);
+        MediaPlayer second = ReflectionHelpers.getField(create, "mPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // A third clip is cancelled while it still uploads: the post goes out without a clip.
+        record(create);
+        create.findViewById(R.id.ic_mic).performClick();
+        settle(2000);
+        String text = unique("no clip ");
+        ((EditText) create.findViewById(R.id.et_post_msg)).setText(text);
+        create.findViewById(R.id.btn_post).performClick();
+        waitFor("posted", create::isFinishing);
+        JsonObject where = new JsonObject();
+        where.addProperty("secret", text);
+        assertFalse(query("Secret", where).get(0).getAsJsonObject().has("audio"));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    /** Records a clip of a second and a half; its upload starts on release. */
+    private static void record(CreatePostActivityNew create) throws Exception {
+        View record = create.findViewById(R.id.btnRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        MediaRecorder recorder = ReflectionHelpers.getField(create, "mRecorder");
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), unique("voice").getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+    }
+
+    @Test
     public void recordHintShowsForShortPressesAndMicrophoneAnswers() throws Exception {
         becomeUser(HomeTest.user("recorder"));
         CreatePostActivityNew create = Robolectric.buildActivity(CreatePostActivityNew.class).setup().get();
@@ -161,9 +204,18 @@ public class CreatePostTest extends ServerTestCase {
         PopupWindow granted = latestPopup();
         assertEquals(hint, popupText(granted));
 
-        // A press shorter than a second records but shows the hint again.
+        // A press shorter than a second records but shows the hint again. So short a recording
+        // makes a device's stop() throw; the recorder is released all the same.
         touch(record, MotionEvent.ACTION_DOWN);
+        MediaRecorder failing = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop failed");
+            }
+        };
+        ReflectionHelpers.setField(create, "mRecorder", failing);
         touch(record, MotionEvent.ACTION_UP);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failing).getState());
         assertNotSame(granted, latestPopup());
         assertEquals(hint, popupText(latestPopup()));
         assertTrue(latestPopup().isShowing());
