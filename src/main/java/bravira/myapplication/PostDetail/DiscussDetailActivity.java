@@ -198,6 +198,8 @@ public class DiscussDetailActivity extends AppCompatActivity implements View.OnC
                     Log.d("object", "retrieve failed.");
                     _dialog.dismiss();
                     Toast.makeText(DiscussDetailActivity.this, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show();
+                    // Without the post there is nothing to show or act on.
+                    finish();
                 }
             }
         });

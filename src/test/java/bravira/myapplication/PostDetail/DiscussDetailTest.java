@@ -240,6 +240,7 @@ public class DiscussDetailTest extends ServerTestCase {
                 .putExtra(DiscussDetailActivity.BUNDLE_KEY_POST_DETAIL_ID, unique("no"));
         Activity missing = Robolectric.buildActivity(DiscussDetailActivity.class, unknown).setup().get();
         waitFor("load error", () -> error.equals(ShadowToast.getTextOfLatestToast()) && !dialogShown(missing, "TAG LOAD POST"));
+        assertTrue(missing.isFinishing());
 
         String postId = post(me, 0, 0, null);
         Activity a = open(postId);
