@@ -68,10 +68,9 @@ public class StartupTest extends ServerTestCase {
 
     /** Starts the splash and returns the screen it starts, or null when it shows the update dialog. */
     private Intent route(Intent intent) {
-        ShadowDialog.reset(); // a dialog of a screen opened before is not the splash's
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         waitFor("next screen or dialog", () -> shadowOf(splash.get()).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                || (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null) dialog.dismiss();

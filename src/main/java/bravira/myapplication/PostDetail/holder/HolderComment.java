@@ -94,6 +94,10 @@ public class HolderComment extends RecyclerView.ViewHolder {
         _comment = object;
 
         //user 쿼리
+        // A reused row shows no author until this comment's author is fetched, nor when it fails.
+        ivUserIcon.setImageDrawable(null);
+        tvUsername.setText("");
+        btnChat.setVisibility(View.INVISIBLE);
         object.getParseUser("user").fetchInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser user, ParseException e) {
