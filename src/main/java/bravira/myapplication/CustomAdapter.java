@@ -566,7 +566,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
     /**
      * Re-reads the current user's row so the appended list starts from the stored "likes" array.
-     * When that column is null, the list already held in postLikedArr is used.
+     * When that column is null, the list already held in postLikedArr is used (empty again after an
+     * unlike nulled it).
      */
     public void addToLikeArrayQuery(final ParseObject secretObj, final ViewHolder finalHolder) {
 
@@ -579,6 +580,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                         ParseObject post = postList.get(0);
                         if (post.getList("likes") != null) {
                             postLikedArr = post.getList("likes");
+                        } else if (postLikedArr == null) {
+                            postLikedArr = new ArrayList<>();
                         }
                         postLikedArr.add(secretObj.getObjectId());
                         ParseUser.getCurrentUser().put("likes", postLikedArr);
@@ -741,6 +744,8 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                         ParseObject post = postList.get(0);
                         if (post.getList("hates") != null) {
                             postHatedArr = post.getList("hates");
+                        } else if (postHatedArr == null) {
+                            postHatedArr = new ArrayList<>();
                         }
                         postHatedArr.add(secretObj.getObjectId());
                         ParseUser.getCurrentUser().put("hates", postHatedArr);

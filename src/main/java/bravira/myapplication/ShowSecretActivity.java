@@ -1172,6 +1172,8 @@ public class ShowSecretActivity extends AppCompatActivity {
                     ParseObject m = (ParseObject) list.get(0);
                     if ((List) m.getList("likes") != null) {
                         postLikedArr = m.getList("likes");
+                    } else if (postLikedArr == null) {
+                        postLikedArr = new ArrayList<>();
                     }
                     postLikedArr.add(ObjectID);
                     ParseUser.getCurrentUser().put("likes", postLikedArr);
@@ -1261,6 +1263,8 @@ public class ShowSecretActivity extends AppCompatActivity {
                         ParseObject m = (ParseObject) list.get(0);
                         if ((List) m.getList("hates") != null) {
                             postHatedArr = m.getList("hates");
+                        } else if (postHatedArr == null) {
+                            postHatedArr = new ArrayList<>();
                         }
                         postHatedArr.add(ObjectID);
                         ParseUser.getCurrentUser().put("hates", postHatedArr);
