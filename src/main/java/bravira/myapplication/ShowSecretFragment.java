@@ -245,7 +245,7 @@ public class ShowSecretFragment extends Fragment {
         // callback touches only its own views and fields.
         if (ObjectID != null) {
             ParseQuery<ParseUser> query = ParseUser.getQuery();
-            query.whereEqualTo("likes", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
+            query.whereEqualTo("likes", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getObjectId());
             query.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> objects, ParseException e) {
                     if (e == null) {
@@ -270,7 +270,7 @@ public class ShowSecretFragment extends Fragment {
                 }
             });
             ParseQuery<ParseUser> queryhate = ParseUser.getQuery();
-            queryhate.whereEqualTo("hates", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
+            queryhate.whereEqualTo("hates", ObjectID).whereEqualTo("objectId", ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getObjectId());
             queryhate.findInBackground(new FindCallback<ParseUser>() {
                 public void done(List<ParseUser> objects, ParseException e) {
                     if (e == null) {
