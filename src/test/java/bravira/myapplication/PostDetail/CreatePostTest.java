@@ -145,6 +145,7 @@ public class CreatePostTest extends ServerTestCase {
     @Test
     public void aNewRecordingOrACancelDropsTheEarlierClip() throws Exception {
         becomeUser(HomeTest.user("rerecorder"));
+        backgroundPicture();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ActivityController<CreatePostActivityNew> controller = Robolectric.buildActivity(CreatePostActivityNew.class).setup();
@@ -161,6 +162,7 @@ public class CreatePostTest extends ServerTestCase {
         record(create);
         create.findViewById(R.id.ic_mic).performClick();
         settle(2000);
+        waitFor("background picture", () -> ReflectionHelpers.getField(create, "imageUrl") != null);
         String text = unique("no clip ");
         ((EditText) create.findViewById(R.id.et_post_msg)).setText(text);
         create.findViewById(R.id.btn_post).performClick();
