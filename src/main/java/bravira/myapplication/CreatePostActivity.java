@@ -616,6 +616,11 @@ public class CreatePostActivity extends Activity {
 					if (audioURL != null) {
 						Log.e("audioFile", audioURL);
 						try {
+							// The earlier clip's player goes, and the play button hides until
+							// the new one is prepared.
+							if (mPlayer != null) mPlayer.release();
+							playButton.setVisibility(View.INVISIBLE);
+							playButton.setImageResource(R.drawable.iv_play);
 							mPlayer = new MediaPlayer();
 							mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							mPlayer.setDataSource(audioURL);

@@ -287,7 +287,7 @@ class ChatActivity : AppCompatActivity() {
             val file = picker.createTmpImageFile(image)
             val task = ConnectycubeStorage.uploadFileTask(file, true)
             // The message is sent only once the upload succeeds; on an upload error nothing is
-            // sent and the error is logged.
+            // sent, the error is logged and the user is told.
             task.performAsync(object : EntityCallback<ConnectycubeFile?> {
                 override fun onSuccess(connectycubeFile: ConnectycubeFile?, bundle: Bundle?) {
                     val attachment = ConnectycubeAttachment("image")
@@ -298,6 +298,7 @@ class ChatActivity : AppCompatActivity() {
 
                 override fun onError(e: ResponseException) {
                     Log.e(TAG, "Sent image error", e)
+                    Toast.makeText(this@ChatActivity, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show()
                 }
             })
             // The upload runs asynchronously and still reads this file, so deletion is put off

@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import retrofit2.Callback
 import bravira.myapplication.messenger.ChatService
 import bravira.myapplication.network.APIServiceClient
@@ -34,7 +35,6 @@ import bravira.myapplication.util.debounce
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
 
 class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), CoroutineScope {
 
@@ -128,7 +128,7 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
             }
         }
     }private suspend fun getChatMessage(): List<ConnectycubeChatMessage> =
-        suspendCoroutine { cont ->
+        suspendCancellableCoroutine { cont ->
             ChatService.getInstance().getMessage(chatDialog, 0,
                 object : EntityCallback<ArrayList<ConnectycubeChatMessage>> {
                     // Each message whose readIds lacks the current user's id gets a read mark
@@ -154,7 +154,7 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
                 })
         }
 
-    private suspend fun getParseUser(): ParseUser? = suspendCoroutine {cont ->
+    private suspend fun getParseUser(): ParseUser? = suspendCancellableCoroutine {cont ->
         ParseUser.getQuery()
             .whereEqualTo("cubeUserId", chatDialog.recipientId)
             ?.getFirstInBackground(object : GetCallback<ParseUser>{

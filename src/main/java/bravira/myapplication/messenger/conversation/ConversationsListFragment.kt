@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -218,6 +219,7 @@ class ConversationsListFragment : Fragment(), ConversationAdapter.ChatHandler,
 
                 override fun onError(e: ResponseException) {
                     Log.e(TAG, "Delete dialog error", e)
+                    context?.let { Toast.makeText(it, R.string.register_error_msg_unknown_reason, Toast.LENGTH_SHORT).show() }
                 }
             })
     }
