@@ -1169,9 +1169,9 @@ public class ShowSecretActivity extends AppCompatActivity {
         query2.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> list, ParseException e) {
                 if (e == null && list.size() > 0) {
-                    ParseObject m = (ParseObject) list.get(0);
-                    if ((List) m.getList("likes") != null) {
-                        postLikedArr = m.getList("likes");
+                    ParseObject userRow = list.get(0);
+                    if (userRow.getList("likes") != null) {
+                        postLikedArr = userRow.getList("likes");
                     } else if (postLikedArr == null) {
                         postLikedArr = new ArrayList<>();
                     }
@@ -1213,9 +1213,9 @@ public class ShowSecretActivity extends AppCompatActivity {
         query2.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> list, ParseException e) {
                 if (e == null && list.size() > 0) {
-                    ParseObject m = (ParseObject) list.get(0);
-                    if ((List) m.getList("likes") != null) {
-                        postLikedArr = m.getList("likes");
+                    ParseObject userRow = list.get(0);
+                    if (userRow.getList("likes") != null) {
+                        postLikedArr = userRow.getList("likes");
 
                     }else{
                         postLikedArr = null;
@@ -1260,9 +1260,9 @@ public class ShowSecretActivity extends AppCompatActivity {
                     Log.d("G9G", "call hate hate list size :" + list.size() );
 
                     if ( list.size() > 0) {
-                        ParseObject m = (ParseObject) list.get(0);
-                        if ((List) m.getList("hates") != null) {
-                            postHatedArr = m.getList("hates");
+                        ParseObject userRow = list.get(0);
+                        if (userRow.getList("hates") != null) {
+                            postHatedArr = userRow.getList("hates");
                         } else if (postHatedArr == null) {
                             postHatedArr = new ArrayList<>();
                         }
@@ -1306,9 +1306,9 @@ public class ShowSecretActivity extends AppCompatActivity {
         query2.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> list, ParseException e) {
                 if (e == null && list.size() > 0) {
-                    ParseObject m = (ParseObject) list.get(0);
-                    if ((List) m.getList("hates") != null) {
-                        postHatedArr = m.getList("hates");
+                    ParseObject userRow = list.get(0);
+                    if (userRow.getList("hates") != null) {
+                        postHatedArr = userRow.getList("hates");
 
                     }else{
                         postHatedArr = null;
@@ -1357,8 +1357,8 @@ public class ShowSecretActivity extends AppCompatActivity {
 
                     if (list.size() > 0) {
                         // add to the existing object
-                        final ParseObject subscribe = (ParseObject) list.get(0);
-                        if ( (List) subscribe.getList("subscribers") != null) {
+                        final ParseObject subscribe = list.get(0);
+                        if (subscribe.getList("subscribers") != null) {
                             userSubscriberArr = subscribe.getList("subscribers");
 
                             userSubscriberArr.add(ParseUser.getCurrentUser().getObjectId());
@@ -1425,8 +1425,8 @@ public class ShowSecretActivity extends AppCompatActivity {
                 if (e == null) {
 
                     if (list.size() > 0) {
-                        final ParseObject subscribe = (ParseObject) list.get(0);
-                        if ((List) subscribe.getList("subscribers") != null) {
+                        final ParseObject subscribe = list.get(0);
+                        if (subscribe.getList("subscribers") != null) {
                             userSubscriberArr = subscribe.getList("subscribers");
 
                             userSubscriberArr.remove(ParseUser.getCurrentUser().getObjectId());
