@@ -623,8 +623,7 @@ public class ShowSecretActivity extends AppCompatActivity {
     public int randomNumber(int max)
     {
         Random ran_gen = new Random(System.currentTimeMillis());//set the seed  dependent on time
-        int num = ran_gen.nextInt(max) + 1;
-        return num;
+        return ran_gen.nextInt(max) + 1;
     }
 
 
@@ -888,10 +887,10 @@ public class ShowSecretActivity extends AppCompatActivity {
                 // pick one of 50 avatar drawables from the commenter's id
                 int hashCode = object.getParseUser("user").getObjectId().hashCode();
                 int commentPeople = 50;
-                int x = hashCode % 50;
-                x = (x + commentPeople) % 50;
+                int iconIndex = hashCode % commentPeople;
+                iconIndex = (iconIndex + commentPeople) % commentPeople;
 
-                int resID = getResources().getIdentifier("user_icon" + x, "drawable", getPackageName());
+                int resID = getResources().getIdentifier("user_icon" + iconIndex, "drawable", getPackageName());
                 viewHolder.commentimageView.setImageResource(resID);
 
                 viewHolder.chatImageView.setOnClickListener(new View.OnClickListener() {
