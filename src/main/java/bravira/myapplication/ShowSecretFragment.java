@@ -159,7 +159,7 @@ public class ShowSecretFragment extends Fragment {
         commentAdapter = new CommentAdapter(getActivity().getBaseContext());
         // Inflated without a parent, the header loses the layout params in its XML.
         // List-compatible AbsListView params are therefore set just below.
-        View header = (View) getActivity().getLayoutInflater().inflate(R.layout.secret, null);
+        View header = getActivity().getLayoutInflater().inflate(R.layout.secret, null);
 
         size = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(size);
@@ -1073,9 +1073,9 @@ public class ShowSecretFragment extends Fragment {
                         // starting as an empty list (again empty after an unlike nulled it), are
                         // what get the id appended. Nothing here checks whether the id is already
                         // in the list.
-                        if( (List<Object>) currentpeople.getList("likes") != null )
+                        if( currentpeople.getList("likes") != null )
                         {
-                            postLikedArr = (List<Object>) currentpeople.getList("likes");
+                            postLikedArr = currentpeople.getList("likes");
                         }
                         else if (postLikedArr == null)
                             postLikedArr = new ArrayList<>();
@@ -1115,9 +1115,9 @@ public class ShowSecretFragment extends Fragment {
                 if (e == null) {
                     if (objects.size() > 0) {
                         ParseObject currentpeople = objects.get(0);
-                        if( (List<Object>) currentpeople.getList("likes") != null )
+                        if( currentpeople.getList("likes") != null )
                         {
-                            postLikedArr = (List<Object>) currentpeople.getList("likes");
+                            postLikedArr = currentpeople.getList("likes");
                         }
                         else{
                             // Nulling the field keeps a list left over from an earlier call from
@@ -1166,9 +1166,9 @@ public class ShowSecretFragment extends Fragment {
                         // starting as an empty list (again empty after an unhate nulled it), are
                         // what get the id appended. Nothing here checks whether the id is already
                         // in the list.
-                        if( (List<Object>) currentpeople.getList("hates") != null )
+                        if( currentpeople.getList("hates") != null )
                         {
-                            postHatedArr = (List<Object>) currentpeople.getList("hates");
+                            postHatedArr = currentpeople.getList("hates");
                         }
                         else if (postHatedArr == null)
                             postHatedArr = new ArrayList<>();
@@ -1208,9 +1208,9 @@ public class ShowSecretFragment extends Fragment {
                 if (e == null) {
                     if (objects.size() > 0) {
                         ParseObject currentpeople = objects.get(0);
-                        if( (List<Object>) currentpeople.getList("hates") != null )
+                        if( currentpeople.getList("hates") != null )
                         {
-                            postHatedArr = (List<Object>) currentpeople.getList("hates");
+                            postHatedArr = currentpeople.getList("hates");
                         }
                         else{
                             // Nulling the field keeps a list left over from an earlier call from
