@@ -332,7 +332,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
     private class YourAsyncTask extends AsyncTask<Void, Void, Void>
     {
         String strSecret,imgUrl;
-        ProgressDialog dialog = new ProgressDialog(mContext, 5);
+        ProgressDialog dialog = new ProgressDialog(mContext, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         public YourAsyncTask(String imgUrl, String strSecret) {
             this.imgUrl = imgUrl;
             this.strSecret = strSecret;

@@ -682,7 +682,7 @@ public class ShowSecretFragment extends Fragment {
 
             // With a minimum resolution of 60000 ms (one minute), a comment 3 s old reads as 0
             // minutes ago and one 90 s old as 1 minute ago.
-            CharSequence relativeTime = android.text.format.DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), date.getTime(), 60000);
+            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS);
 
             viewHolder.likeTextView.setText(likes + " ");
             viewHolder.likeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.heart_icon_small, 0);
@@ -956,7 +956,7 @@ public class ShowSecretFragment extends Fragment {
     }
 
     private class YourAsyncTask extends AsyncTask<Void, Void, Void> {
-        ProgressDialog dialog = new ProgressDialog(getActivity(), 5);
+        ProgressDialog dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         Uri bmpUri;
 
 
