@@ -99,7 +99,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
             v = View.inflate(getContext(), R.layout.list_card, null);
             holder.card = (CardView)v.findViewById(R.id.carditemx);
-            holder.todoImag = (ImageView) v.findViewById(R.id.imageView5);
+            holder.secretImage = (ImageView) v.findViewById(R.id.imageView5);
             holder.secretText = (TextView) v.findViewById(R.id.textView7);
             holder.tv_comment = (TextView) v.findViewById(R.id.tv_comment);
             holder.tv_like = (TextView) v.findViewById(R.id.tv_like);
@@ -128,9 +128,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
         // Relative time with minute resolution. A post created 90 seconds ago reads as "1 minute
         // ago" rather than a seconds count.
-        CharSequence sd = DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
+        CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(object.getCreatedAt().getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
 
-        holder.tv_timeEdited.setText(sd);
+        holder.tv_timeEdited.setText(relativeTime);
 
 
 
@@ -158,7 +158,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
 
         // The URL and text are stored on the views so the share click reads whatever this holder
         // is bound to at click time. A recycled holder therefore shares its current row.
-        holder.todoImag.setTag(imgUrl);
+        holder.secretImage.setTag(imgUrl);
         holder.secretText.setTag(strSecret);
 
 
@@ -166,9 +166,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         holder.iv_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("G8G","image : "+ finalHolder.todoImag.getTag()+finalHolder.secretText.getTag());
+                Log.d("G8G","image : "+ finalHolder.secretImage.getTag()+finalHolder.secretText.getTag());
                 // A post without picture has a null URL, which is shared as a failed download is.
-                share((String) finalHolder.todoImag.getTag(),(String) finalHolder.secretText.getTag());
+                share((String) finalHolder.secretImage.getTag(),(String) finalHolder.secretText.getTag());
 
             }
         });
@@ -190,9 +190,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                     query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId()).whereEqualTo("likes",object.getObjectId());
                     Log.d("G9G","like 0: "+ParseUser.getCurrentUser().getObjectId() +"  /  "+object.getObjectId() );
                     query.findInBackground(new FindCallback<ParseUser>() {
-                        public void done(List<ParseUser> postList, ParseException e) {
+                        public void done(List<ParseUser> userList, ParseException e) {
                             if (e == null) {
-                                if (postList.size() > 0) {
+                                if (userList.size() > 0) {
                                     islike = true;
                                 }else{
                                     islike = false;
@@ -238,9 +238,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
                     query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId()).whereEqualTo("hates",object.getObjectId());
 
                     query.findInBackground(new FindCallback<ParseUser>() {
-                        public void done(List<ParseUser> postList, ParseException e) {
+                        public void done(List<ParseUser> userList, ParseException e) {
                             if (e == null) {
-                                if (postList.size() > 0) {
+                                if (userList.size() > 0) {
                                     isHate = true;
                                 }else{
                                     isHate = false;
@@ -261,7 +261,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             }
         });
 
-        ImageLoader.getInstance().displayImage(imgUrl, holder.todoImag
+        ImageLoader.getInstance().displayImage(imgUrl, holder.secretImage
         );
         // The superclass view is built only for its side effects; this method always returns v.
         super.getItemView(object, v, parent);
@@ -303,11 +303,11 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         // text on the image.
         tv.layout(0, 0, iWidth, iHeight);
 
-        Canvas canvas2 = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         tv.setDrawingCacheEnabled(true);
         // The drawing cache is the TextView rendered at the size given to layout(). It is drawn at
         // the origin so it covers the bitmap exactly.
-        canvas2.drawBitmap(tv.getDrawingCache(), 0, 0, null);
+        canvas.drawBitmap(tv.getDrawingCache(), 0, 0, null);
 
 
         return bitmap;
@@ -421,7 +421,7 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
      * Caches the row's child views on the row view via setTag, so recycled rows skip findViewById.
      */
     class ViewHolder {
-        ImageView todoImag,iv_share,iv_like,iv_dislike;
+        ImageView secretImage,iv_share,iv_like,iv_dislike;
         TextView secretText;
         TextView tv_timeEdited;
         TextView tv_comment;
@@ -449,9 +449,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId()).whereEqualTo("likes",object.getObjectId());
             Log.d("G9G","like 0: "+ParseUser.getCurrentUser().getObjectId() +"  /  "+object.getObjectId() );
             query.findInBackground(new FindCallback<ParseUser>() {
-                public void done(List<ParseUser> postList, ParseException e) {
+                public void done(List<ParseUser> userList, ParseException e) {
                     if (e == null && holder.post == object) {
-                        if (postList.size() > 0) {
+                        if (userList.size() > 0) {
                             // islike and isHate are shared by every row. They hold the result of
                             // whichever callback ran last, not this row's state.
                             islike = true;
@@ -481,9 +481,9 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
             query2.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId()).whereEqualTo("hates",object.getObjectId());
 
             query2.findInBackground(new FindCallback<ParseUser>() {
-                public void done(List<ParseUser> postList, ParseException e) {
+                public void done(List<ParseUser> userList, ParseException e) {
                     if (e == null && holder.post == object) {
-                        if (postList.size() > 0) {
+                        if (userList.size() > 0) {
                             isHate = true;
                         }else{
                             isHate = false;
@@ -574,12 +574,12 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId());
         query.findInBackground(new FindCallback<ParseUser>() {
-            public void done(List<ParseUser> postList, ParseException e) {
+            public void done(List<ParseUser> userList, ParseException e) {
                 if (e == null) {
-                    if(postList.size() > 0) {
-                        ParseObject post = postList.get(0);
-                        if (post.getList("likes") != null) {
-                            postLikedArr = post.getList("likes");
+                    if(userList.size() > 0) {
+                        ParseObject userRow = userList.get(0);
+                        if (userRow.getList("likes") != null) {
+                            postLikedArr = userRow.getList("likes");
                         } else if (postLikedArr == null) {
                             postLikedArr = new ArrayList<>();
                         }
@@ -627,12 +627,12 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId());
         query.findInBackground(new FindCallback<ParseUser>() {
-            public void done(List<ParseUser> postList, ParseException e) {
+            public void done(List<ParseUser> userList, ParseException e) {
                 if (e == null) {
-                    if(postList.size() > 0) {
-                        ParseObject post = postList.get(0);
-                        if (post.getList("likes") != null) {
-                            postLikedArr = post.getList("likes");
+                    if(userList.size() > 0) {
+                        ParseObject userRow = userList.get(0);
+                        if (userRow.getList("likes") != null) {
+                            postLikedArr = userRow.getList("likes");
                         } else {
                             postLikedArr = null;
                         }
@@ -737,13 +737,13 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId());
         query.findInBackground(new FindCallback<ParseUser>() {
-            public void done(List<ParseUser> postList, ParseException e) {
+            public void done(List<ParseUser> userList, ParseException e) {
                 if (e == null) {
-                    Log.d("G9G", "call hate hate list size :"+postList.size());
-                    if(postList.size() > 0) {
-                        ParseObject post = postList.get(0);
-                        if (post.getList("hates") != null) {
-                            postHatedArr = post.getList("hates");
+                    Log.d("G9G", "call hate hate list size :"+userList.size());
+                    if(userList.size() > 0) {
+                        ParseObject userRow = userList.get(0);
+                        if (userRow.getList("hates") != null) {
+                            postHatedArr = userRow.getList("hates");
                         } else if (postHatedArr == null) {
                             postHatedArr = new ArrayList<>();
                         }
@@ -792,12 +792,12 @@ public class CustomAdapter extends ParseQueryAdapter<ParseObject> {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("objectId",ParseUser.getCurrentUser().getObjectId());
         query.findInBackground(new FindCallback<ParseUser>() {
-            public void done(List<ParseUser> postList, ParseException e) {
+            public void done(List<ParseUser> userList, ParseException e) {
                 if (e == null) {
-                    if(postList.size() > 0) {
-                        ParseObject post = postList.get(0);
-                        if (post.getList("hates") != null) {
-                            postHatedArr = post.getList("hates");
+                    if(userList.size() > 0) {
+                        ParseObject userRow = userList.get(0);
+                        if (userRow.getList("hates") != null) {
+                            postHatedArr = userRow.getList("hates");
                         } else {
                             postHatedArr = null;
                         }
