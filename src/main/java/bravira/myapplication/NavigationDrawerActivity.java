@@ -480,11 +480,11 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
         rl_tab_settings.setOnClickListener(listener);
     }
 
-    public void changeBtnImgTxt(int index) {
+    public void changeBtnImgTxt(int viewId) {
         for (int i = 0; i < 5; i++) {
             // Matches by view id, so bottonBarRlArr, bottonBarImgArr and both drawable arrays must
             // list the tabs in the same order.
-            if (bottonBarRlArr[i].getId() == index) {
+            if (bottonBarRlArr[i].getId() == viewId) {
                 bottonBarImgArr[i].setImageResource(imgResSelectedArr[i]);
             } else {
                 bottonBarImgArr[i].setImageResource(imgResArr[i]);

@@ -175,10 +175,10 @@ public class SocialFragment  extends Fragment {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                ParseObject ppp = newestTopicAdapter.getItem(position);
-                Log.d("G8G", "ppp : " + ppp);
+                ParseObject post = newestTopicAdapter.getItem(position);
+                Log.d("G8G", "ppp : " + post);
 
-                show(ppp);
+                show(post);
 
             }
         });
@@ -187,12 +187,12 @@ public class SocialFragment  extends Fragment {
         return rootView;
     }
 
-    void show(ParseObject haha) {
+    void show(ParseObject post) {
 
         Intent seeProduct = new Intent(getActivity(), ShowSecretActivity.class);
 
-        seeProduct.putExtra("ObjectID", haha.getObjectId());
-        Log.d("G9G", "ggggg : " + haha.getObjectId());
+        seeProduct.putExtra("ObjectID", post.getObjectId());
+        Log.d("G9G", "ggggg : " + post.getObjectId());
         startActivity(seeProduct);
 
     }

@@ -225,10 +225,10 @@ public class SplashActivity extends AppCompatActivity {
         // can use UI thread here
         protected void onPostExecute(final Void unused) {
 
-            ParseUser ppp = ParseUser.getCurrentUser();
-            if (ppp != null && ppp.isAuthenticated()) {
+            ParseUser currentUser = ParseUser.getCurrentUser();
+            if (currentUser != null && currentUser.isAuthenticated()) {
                 // The user record is fetched off the UI thread; the routing runs in the callback.
-                ppp.fetchInBackground(new GetCallback<ParseUser>() {
+                currentUser.fetchInBackground(new GetCallback<ParseUser>() {
                     public void done(ParseUser user, ParseException fetchError) {
                         try {
                             if (fetchError != null) throw fetchError;

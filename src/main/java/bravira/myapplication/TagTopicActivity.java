@@ -75,8 +75,8 @@ public class TagTopicActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                ParseObject ppp = tagAdapter.getItem(position);
-                show(ppp);
+                ParseObject post = tagAdapter.getItem(position);
+                show(post);
 
             }
         });
@@ -101,14 +101,14 @@ public class TagTopicActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    void show(ParseObject ppp) {
+    void show(ParseObject post) {
 
         Intent seeProduct = new Intent(this, ShowSecretActivity.class);
 
-        seeProduct.putExtra("ObjectID", ppp.getObjectId());
+        seeProduct.putExtra("ObjectID", post.getObjectId());
         // "mypost" tells the detail screen that the post is the current user's own.
-        seeProduct.putExtra("mypost", ParseUser.getCurrentUser() != null && ppp.getParseUser("user") != null
-                && ParseUser.getCurrentUser().getObjectId().equals(ppp.getParseUser("user").getObjectId()));
+        seeProduct.putExtra("mypost", ParseUser.getCurrentUser() != null && post.getParseUser("user") != null
+                && ParseUser.getCurrentUser().getObjectId().equals(post.getParseUser("user").getObjectId()));
 
         startActivity(seeProduct);
 

@@ -36,7 +36,7 @@ public class TagTopicAdapter extends ParseQueryAdapter<ParseObject> {
         }
         super.getItemView(object, v, parent);
 
-        ImageView idd = (ImageView) v.findViewById(R.id.imageView5);
+        ImageView imageView = (ImageView) v.findViewById(R.id.imageView5);
         String img = object.getString("image");
 
         TextView  secretText = (TextView) v.findViewById(R.id.textView7);
@@ -66,9 +66,9 @@ public class TagTopicAdapter extends ParseQueryAdapter<ParseObject> {
         // Images are loaded only when a URL is present, resized to 290 by 440 pixels. Otherwise a
         // null path cancels a load still running for a recycled cell and clears its picture.
         if (img != null)
-            Picasso.with(getContext()).load(img).resize(290, 440).into(idd);
+            Picasso.with(getContext()).load(img).resize(290, 440).into(imageView);
         else
-            Picasso.with(getContext()).load((String) null).into(idd);
+            Picasso.with(getContext()).load((String) null).into(imageView);
 
 
         return v;
