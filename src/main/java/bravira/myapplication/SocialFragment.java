@@ -38,7 +38,7 @@ public class SocialFragment  extends Fragment {
     private CustomAdapter newestTopicAdapter;
     List<Object> result;
     Parcelable state;
-    private ListView gridView;
+    private ListView listView;
     ParseObject haha;
     ArrayList<String> ignore_tags_arr = new ArrayList<String>();
     HashTab hasTab;
@@ -49,7 +49,7 @@ public class SocialFragment  extends Fragment {
     public void onPause(){
         // Saves the list scroll position so that onViewCreated can restore it when this fragment's
         // view is rebuilt.
-        state=gridView.onSaveInstanceState();
+        state=listView.onSaveInstanceState();
         super.onPause();
     }
 
@@ -58,9 +58,9 @@ public class SocialFragment  extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The adapter is attached again before the saved state is restored, so the restored
         // position applies to the current adapter.
-        gridView.setAdapter(newestTopicAdapter);
+        listView.setAdapter(newestTopicAdapter);
         if (state!=null){
-            gridView.onRestoreInstanceState(state);
+            listView.onRestoreInstanceState(state);
         }
     }
 
@@ -88,8 +88,8 @@ public class SocialFragment  extends Fragment {
          */
         hashTabOnClickInterface = new HashTab.HashTabOnClickInterface() {
             @Override
-            public void onTabClick(String tag, boolean onlyToday) {
-                refreshListWithFilter(tag,onlyToday);
+            public void onTabClick(String orderBy, boolean onlyRecent) {
+                refreshListWithFilter(orderBy,onlyRecent);
             }
         };
         hasTab = new HashTab(rootView,hashTabOnClickInterface);
@@ -113,24 +113,24 @@ public class SocialFragment  extends Fragment {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        gridView = (ListView) rootView.findViewById(R.id.listView);
+        listView = (ListView) rootView.findViewById(R.id.listView);
 
 
-        // Initial list is newest by updatedAt with no time limit. This must come after gridView is
+        // Initial list is newest by updatedAt with no time limit. This must come after listView is
         // assigned, because refreshListWithFilter sets its adapter.
         refreshListWithFilter("updatedAt", false);
 
-        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
                 // With threshold 1, the next page is requested when scrolling stops with the last
                 // row on screen. For example, with 10 rows, last visible position 9 meets 9 >= 10
                 // - 1.
                 int threshold = 1;
-                int count = gridView.getCount();
+                int count = listView.getCount();
                 if (scrollState == SCROLL_STATE_IDLE)
                 {
-                    if (gridView.getLastVisiblePosition() >= count - threshold)
+                    if (listView.getLastVisiblePosition() >= count - threshold)
                     {
                         // Load the next page once the end of the list is reached
                         newestTopicAdapter.loadNextPage();
@@ -146,12 +146,12 @@ public class SocialFragment  extends Fragment {
                  * Refresh only when scroll the top
                  */
                 int topRowVerticalPosition =
-                        (gridView == null || gridView.getChildCount() == 0) ?
-                                0 : gridView.getChildAt(0).getTop();
+                        (listView == null || listView.getChildCount() == 0) ?
+                                0 : listView.getChildAt(0).getTop();
                 swipeLayout.setEnabled((firstVisibleItem == 0 && topRowVerticalPosition >= 0));
             }
         });
-        gridView.setAdapter(newestTopicAdapter);
+        listView.setAdapter(newestTopicAdapter);
 
         addPostButton = (ButtonFloat) rootView.findViewById(R.id.buttonFloat1);
         addPostButton.setBackgroundResource(R.drawable.newpost);
@@ -171,7 +171,7 @@ public class SocialFragment  extends Fragment {
             }
         });
 
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
@@ -233,7 +233,7 @@ public class SocialFragment  extends Fragment {
             }
         };
         newestTopicAdapter = new CustomAdapter(getActivity(), factory);
-        gridView.setAdapter(newestTopicAdapter);
+        listView.setAdapter(newestTopicAdapter);
     }
 
 

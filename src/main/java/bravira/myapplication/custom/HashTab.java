@@ -8,11 +8,11 @@ import bravira.myapplication.R;
 
 /**
  * Wraps a three-button radio bar found under v and reports each tap to the callback as a sort
- * field plus a descending flag.
+ * field plus a flag asking for recent posts only.
  */
 public class HashTab {
     public interface HashTabOnClickInterface {
-        void onTabClick(String orderby, boolean desc);
+        void onTabClick(String orderby, boolean onlyRecent);
     }
 
     View v;
@@ -55,8 +55,8 @@ public class HashTab {
                         hashTabOnClickInterface.onTabClick("comments",false);
                         break;
                     case R.id.rbtn_3:
-                        // Same field as rbtn_1 but descending, so the two tabs differ only in sort
-                        // direction.
+                        // Same field as rbtn_1 but recent posts only, so the two tabs differ only in
+                        // that filter.
                         hashTabOnClickInterface.onTabClick("createdAt",true);
                         break;
                 }
