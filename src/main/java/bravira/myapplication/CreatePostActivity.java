@@ -95,7 +95,7 @@ public class CreatePostActivity extends Activity {
 		// Names are 14 digits at one-second resolution, so two captures within the same second
 		// share a file name.
 		sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		SP = getSharedPreferences("SIGNHEART", 0);
+		SP = getSharedPreferences("SIGNHEART", MODE_PRIVATE);
 		PE = SP.edit();
 		// Fixed path, so each recording overwrites the previous one. The recorder writes
 		// MPEG-4/AAC whatever the .3gp name says, and the upload is named audio.m4a.
@@ -419,8 +419,7 @@ public class CreatePostActivity extends Activity {
 				try {
 					imageview.setVisibility(View.VISIBLE);
 					iv_gif_bg.setVisibility(View.GONE);
-					Bitmap cameraBitmap = decodeUri(imageUri);
-					image = cameraBitmap;
+					image = decodeUri(imageUri);
 					Picasso.with(this).load(imageUri).fit().into(imageview);
 					fromDevice = true;
 				} catch (Exception e) {
@@ -790,7 +789,7 @@ public class CreatePostActivity extends Activity {
 				int totalDuration = mPlayer.getDuration();
 				int currentDuration = mPlayer.getCurrentPosition();
 				MediaProgressBar.setMax(totalDuration);
-				int secs = (int) (currentDuration / 1000);
+				int secs = currentDuration / 1000;
 				int mins = secs / 60;
 				secs = secs % 60;
 				if(tvRecordTime != null)
