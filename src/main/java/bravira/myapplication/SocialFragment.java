@@ -41,7 +41,7 @@ public class SocialFragment  extends Fragment {
     private ListView listView;
     ParseObject haha;
     ArrayList<String> ignore_tags_arr = new ArrayList<String>();
-    HashTab hasTab;
+    HashTab hashTab;
     HashTab.HashTabOnClickInterface hashTabOnClickInterface;
     SwipeRefreshLayout swipeLayout;
 
@@ -92,8 +92,8 @@ public class SocialFragment  extends Fragment {
                 refreshListWithFilter(orderBy,onlyRecent);
             }
         };
-        hasTab = new HashTab(rootView,hashTabOnClickInterface);
-        hasTab.initHashTabBar();
+        hashTab = new HashTab(rootView,hashTabOnClickInterface);
+        hashTab.initHashTabBar();
 
         /**
          * Pull to refresh
