@@ -197,8 +197,8 @@ public class CreatePostActivityNew extends AppCompatActivity implements View.OnC
         if(range == 0) {
             return 0;
         }
-        Random randomNumber = new Random(System.currentTimeMillis());
-        return 1 + randomNumber.nextInt(range);
+        Random random = new Random(System.currentTimeMillis());
+        return 1 + random.nextInt(range);
     }
 
     private void getRandomPicture() {

@@ -163,12 +163,12 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
 
 
     @Override
-    public void onHate(boolean isLiked, String secret) {
+    public void onHate(boolean isHated, String secret) {
         Log.d("hate",ParseUser.getCurrentUser().getList("hates") +" ");
         List<String> objectIds = ParseUser.getCurrentUser().getList("hates");
         if(objectIds == null)
             objectIds = new ArrayList<>();
-        if(isLiked){
+        if(isHated){
             if(!objectIds.contains(secret))
                 objectIds.add(secret);
         } else if(objectIds.contains(secret))
@@ -181,7 +181,7 @@ public class TagPageFragment extends Fragment implements OnItemClickedListener, 
         params.put("userId", ParseUser.getCurrentUser().getObjectId());
 
         // Same pattern as onLike, using the hates list and its own cloud functions.
-        ParseCloud.callFunctionInBackground(isLiked ? "PostHates" : "PostUnhates", params, new FunctionCallback<String>() {
+        ParseCloud.callFunctionInBackground(isHated ? "PostHates" : "PostUnhates", params, new FunctionCallback<String>() {
             public void done(String result, ParseException e) {
 
             }

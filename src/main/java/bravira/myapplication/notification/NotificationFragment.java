@@ -109,11 +109,11 @@ public class NotificationFragment extends Fragment {
      * Takes an Activity row and opens its linked Secret. The extra holds the Secret's id, not the
      * Activity's.
      */
-    void show(ParseObject secret){
+    void show(ParseObject notification){
         Intent intent = new Intent(getActivity(), DiscussDetailActivity.class);
         Bundle bundle = new Bundle();
 
-        ParseObject actualSecret = secret.getParseObject("secret");
+        ParseObject actualSecret = notification.getParseObject("secret");
 
 
         bundle.putString("com.singalheart.post.detail.id.bundle.key", actualSecret.getObjectId());
