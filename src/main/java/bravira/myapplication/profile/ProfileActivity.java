@@ -328,18 +328,16 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
      * This only builds the file: orientation is fixed, then the image is resized and JPEG-encoded
      * at quality 90. Saving happens in the caller.
      */
-    private ParseFile uploadImage(Uri imagePath) throws IOException {
+    private ParseFile buildImageFile(Uri imagePath) throws IOException {
         Bitmap myBitmap = imagePicker.fixOrientation(imagePath);
         myBitmap = imagePicker.resizeImage(myBitmap);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        ParseFile image = new ParseFile(stream.toByteArray());
-
-        return image;
+        return new ParseFile(stream.toByteArray());
     }
 
     private void uploadProfileImage(Uri imagePath) throws IOException {
-        ParseFile image = uploadImage(imagePath);
+        ParseFile image = buildImageFile(imagePath);
         image.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -453,10 +451,6 @@ public class ProfileActivity extends BaseLoginActivity implements View.OnClickLi
 
     private void removeRequestProfileImage(int index) {
         if (user == null) {
-            return;
-        }
-        List<String> profileImages = user.getList("profileImages");
-        if (profileImages == null) {
             return;
         }
         List<String> images = user.getList("profileImages");
