@@ -127,7 +127,9 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
                 statusInternal.value = ChatStatus.BLOCKED
             }
         }
-    }private suspend fun getChatMessage(): List<ConnectycubeChatMessage> =
+    }
+
+    private suspend fun getChatMessage(): List<ConnectycubeChatMessage> =
         suspendCancellableCoroutine { cont ->
             ChatService.getInstance().getMessage(chatDialog, 0,
                 object : EntityCallback<ArrayList<ConnectycubeChatMessage>> {
