@@ -139,10 +139,10 @@ class ChatViewModel(val chatDialog: ConnectycubeChatDialog) : ViewModel(), Corou
                         chatMessages: ArrayList<ConnectycubeChatMessage>, bundle: Bundle) {
 
                         val currentUser = ConnectycubeChatService.getInstance().getUser()
-                        val currentUserInReadList = currentUser.id
+                        val currentUserId = currentUser.id
 
                         // Mark messages not yet read by the current user as read
-                        chatMessages.filter { it.readIds.contains(currentUserInReadList) == false }
+                        chatMessages.filter { it.readIds.contains(currentUserId) == false }
                             .forEach { markMessageRead(it) }
 
                         // The stored list is the reverse of the fetched order; appendMessage adds
