@@ -84,7 +84,7 @@ public class ChatHelper {
                 // The callback fires before the activity starts. On error it fires too, with no
                 // screen opened.
                 callback.completion();
-                intent.putExtra("chatDialog", connectycubeChatDialog);
+                intent.putExtra(ChatActivity.INTENT_EXTRA_CHAT_DIALOG, connectycubeChatDialog);
                 context.startActivity(intent);
             }
 

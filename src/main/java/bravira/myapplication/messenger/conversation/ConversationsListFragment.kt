@@ -180,7 +180,7 @@ class ConversationsListFragment : Fragment(), ConversationAdapter.ChatHandler,
         if (conversation is ConnectycubeConversation) {
             // Only a ConnectycubeConversation carries a chat dialog to pass under "chatDialog".
             // Other conversation types open nothing.
-            chatIntent.putExtra("chatDialog", conversation.connectycubeChatDialog)
+            chatIntent.putExtra(ChatActivity.INTENT_EXTRA_CHAT_DIALOG, conversation.connectycubeChatDialog)
             startActivity(chatIntent)
             // Remembered so the list can scroll back to this dialog after the next reload moves
             // it.
