@@ -120,7 +120,6 @@ class ChatActivity : AppCompatActivity() {
         })
 
         viewModel?.status?.observe(this, Observer { status ->
-            val inputPlaceHolder = getString(R.string.chat_text_input_placeholder)
             val inputHint = when (status) {
                 ChatStatus.READY -> getString(R.string.chat_text_input_placeholder)
                 ChatStatus.BLOCKED -> getString(R.string.chat_blocked)
