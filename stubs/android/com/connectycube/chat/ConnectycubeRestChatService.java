@@ -8,7 +8,7 @@ import com.connectycube.chat.model.ConnectycubeChatMessage;
 import com.connectycube.chat.model.ConnectycubeDialogType;
 import com.connectycube.chat.request.MessageGetBuilder;
 import com.connectycube.core.CubeRest;
-import com.connectycube.core.Perf;
+import com.connectycube.core.Performer;
 import com.connectycube.core.request.RequestGetBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -23,11 +23,11 @@ public class ConnectycubeRestChatService {
     }
 
     /** Dialogs of the signed-in user, most recently updated first. */
-    public static Perf<ArrayList<ConnectycubeChatDialog>> getChatDialogs(
+    public static Performer<ArrayList<ConnectycubeChatDialog>> getChatDialogs(
             ConnectycubeDialogType type, RequestGetBuilder builder) {
         final Map<String, String> query = builder.toParams();
         query.put("type", String.valueOf(type.getCode()));
-        return new Perf<>(new Perf.Job<ArrayList<ConnectycubeChatDialog>>() {
+        return new Performer<>(new Performer.Job<ArrayList<ConnectycubeChatDialog>>() {
             @Override
             public ArrayList<ConnectycubeChatDialog> run(Bundle bundle) throws Exception {
                 JsonObject reply = CubeRest.get("dialogs", query).getAsJsonObject();
@@ -40,9 +40,9 @@ public class ConnectycubeRestChatService {
     }
 
     /** A private dialog with the same two occupants is returned instead of a second one. */
-    public static Perf<ConnectycubeChatDialog> createChatDialog(ConnectycubeChatDialog dialog) {
+    public static Performer<ConnectycubeChatDialog> createChatDialog(ConnectycubeChatDialog dialog) {
         final Object body = CubeRest.GSON.toJsonTree(dialog);
-        return new Perf<>(new Perf.Job<ConnectycubeChatDialog>() {
+        return new Performer<>(new Performer.Job<ConnectycubeChatDialog>() {
             @Override
             public ConnectycubeChatDialog run(Bundle bundle) throws Exception {
                 return CubeRest.GSON.fromJson(CubeRest.send("POST", "dialogs", null, body),
@@ -51,11 +51,11 @@ public class ConnectycubeRestChatService {
         });
     }
 
-    public static Perf<ArrayList<ConnectycubeChatMessage>> getDialogMessages(
+    public static Performer<ArrayList<ConnectycubeChatMessage>> getDialogMessages(
             ConnectycubeChatDialog dialog, MessageGetBuilder builder) {
         final String path = "dialogs/" + dialog.getDialogId() + "/messages";
         final Map<String, String> query = builder.toParams();
-        return new Perf<>(new Perf.Job<ArrayList<ConnectycubeChatMessage>>() {
+        return new Performer<>(new Performer.Job<ArrayList<ConnectycubeChatMessage>>() {
             @Override
             public ArrayList<ConnectycubeChatMessage> run(Bundle bundle) throws Exception {
                 JsonObject reply = CubeRest.get(path, query).getAsJsonObject();
@@ -68,10 +68,10 @@ public class ConnectycubeRestChatService {
     }
 
     /** Without force the dialog is only hidden for the signed-in user (a new message shows it again). */
-    public static Perf<Void> deleteDialog(String dialogId, boolean force) {
+    public static Performer<Void> deleteDialog(String dialogId, boolean force) {
         final String path = "dialogs/" + dialogId;
         final Map<String, String> query = Collections.singletonMap("force", force ? "1" : "0");
-        return new Perf<>(new Perf.Job<Void>() {
+        return new Performer<>(new Performer.Job<Void>() {
             @Override
             public Void run(Bundle bundle) throws Exception {
                 CubeRest.send("DELETE", path, query, null);

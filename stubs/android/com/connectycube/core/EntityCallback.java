@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.connectycube.core.exception.ResponseException;
 
 /**
- * Result of a {@link Perf}. Both methods are called on the main thread, after the call that
+ * Result of a {@link Performer}. Both methods are called on the main thread, after the call that
  * started the work has returned; the bundle is never null.
  */
 public interface EntityCallback<T> {

@@ -4,7 +4,7 @@ package com.connectycube.users;
 import android.os.Bundle;
 
 import com.connectycube.core.CubeRest;
-import com.connectycube.core.Perf;
+import com.connectycube.core.Performer;
 import com.connectycube.core.request.PagedRequestBuilder;
 import com.connectycube.users.model.ConnectycubeUser;
 import com.google.gson.JsonObject;
@@ -20,12 +20,12 @@ public class ConnectycubeUsers {
     }
 
     /** Checks id (or login) and password; later calls carry the session token it returns. */
-    public static Perf<ConnectycubeUser> signIn(ConnectycubeUser user) {
+    public static Performer<ConnectycubeUser> signIn(ConnectycubeUser user) {
         final JsonObject body = new JsonObject();
         if (user.getId() != null && user.getId() != 0) body.addProperty("id", user.getId());
         body.addProperty("login", user.getLogin());
         body.addProperty("password", user.getPassword());
-        return new Perf<>(new Perf.Job<ConnectycubeUser>() {
+        return new Performer<>(new Performer.Job<ConnectycubeUser>() {
             @Override
             public ConnectycubeUser run(Bundle bundle) throws Exception {
                 JsonObject reply = CubeRest.send("POST", "session", null, body).getAsJsonObject();
@@ -36,8 +36,8 @@ public class ConnectycubeUsers {
     }
 
     /** Ends the session at the server and forgets its token. */
-    public static Perf<Void> signOut() {
-        return new Perf<>(new Perf.Job<Void>() {
+    public static Performer<Void> signOut() {
+        return new Performer<>(new Performer.Job<Void>() {
             @Override
             public Void run(Bundle bundle) throws Exception {
                 try {
@@ -50,8 +50,8 @@ public class ConnectycubeUsers {
         });
     }
 
-    public static Perf<ArrayList<ConnectycubeUser>> getUsersByIDs(Collection<Integer> ids,
-                                                                  PagedRequestBuilder builder) {
+    public static Performer<ArrayList<ConnectycubeUser>> getUsersByIDs(Collection<Integer> ids,
+                                                                       PagedRequestBuilder builder) {
         final Map<String, String> query = builder.toParams();
         StringBuilder joined = new StringBuilder();
         for (Integer id : ids) {
@@ -60,7 +60,7 @@ public class ConnectycubeUsers {
             joined.append(id);
         }
         query.put("ids", joined.toString());
-        return new Perf<>(new Perf.Job<ArrayList<ConnectycubeUser>>() {
+        return new Performer<>(new Performer.Job<ArrayList<ConnectycubeUser>>() {
             @Override
             public ArrayList<ConnectycubeUser> run(Bundle bundle) throws Exception {
                 JsonObject reply = CubeRest.get("users", query).getAsJsonObject();

@@ -9,7 +9,7 @@ import com.connectycube.core.exception.ResponseException;
  * A server call that runs when {@link #performAsync(EntityCallback)} is called: the work runs on a
  * background thread, the callback comes back on the main thread.
  */
-public class Perf<T> {
+public class Performer<T> {
 
     /** The work of the call; it may put extra values (paging) into the bundle. */
     public interface Job<T> {
@@ -18,7 +18,7 @@ public class Perf<T> {
 
     private final Job<T> job;
 
-    public Perf(Job<T> job) {
+    public Performer(Job<T> job) {
         this.job = job;
     }
 
