@@ -12,11 +12,11 @@ public class Jetify {
         File in = new File(args[0]), out = new File(args[1]);
         out.mkdirs();
         Set<FileMapping> files = new HashSet<>();
-        for (File f : in.listFiles((d, n) -> n.endsWith(".aar"))) {
-            files.add(new FileMapping(f, new File(out, f.getName())));
+        for (File aar : in.listFiles((dir, name) -> name.endsWith(".aar"))) {
+            files.add(new FileMapping(aar, new File(out, aar.getName())));
         }
-        Processor p = Processor.Companion.createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
+        Processor processor = Processor.Companion.createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
                 false, false, true, false, false, null, TimestampsPolicy.Companion.getKEEP_PREVIOUS());
-        p.transform2(files, true, false);
+        processor.transform2(files, true, false);
     }
 }
